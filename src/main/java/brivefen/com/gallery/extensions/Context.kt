@@ -1,0 +1,49 @@
+package brivefen.com.gallery.extensions
+
+import android.content.Context
+import com.ixvenix.ApplicationBootstrap
+import com.brivefen.commons.extentions.getFilenameFromPath
+import com.brivefen.commons.extentions.getParentPath
+import com.brivefen.commons.extentions.isGif
+import com.brivefen.commons.extentions.isVideoFast
+import brivefen.com.gallery.database.FolderDetails
+import java.io.File
+
+fun Context.addPathToDB(path: String) {
+    // Runs on a new thread so the file check and insert stay off the caller's thread; it returns
+    // before the row is written, and a missing file writes nothing.
+    Thread(Runnable {
+        if (!File(path).exists()) {
+            return@Runnable
+        }
+        if (!path.isVideoFast()) path.isGif()
+
+        val path2 = path
+        val folderDetails =
+            FolderDetails(
+                null,
+                path.getFilenameFromPath(),
+                path2,
+                path2.getParentPath(),
+                System.currentTimeMillis(),
+                System.currentTimeMillis(),
+                File(path).length(),
+                1,
+                 0
+            )
+        // Any insert failure is swallowed, so the caller never learns whether the row was added.
+        try {
+            ApplicationBootstrap.galleryDB.folderDetailsDao().insert(folderDetails)
+        } catch (e: Exception) {
+        }
+    }).start()
+}
+
+/**
+ * Falls back to "1.0.0" whenever the package info lookup throws.
+ */
+fun Context.version() = try {
+    packageManager.getPackageInfo(packageName, 0).versionName
+} catch (e: Exception) {
+    "1.0.0"
+}

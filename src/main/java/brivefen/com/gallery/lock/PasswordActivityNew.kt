@@ -1,0 +1,283 @@
+package brivefen.com.gallery.lock
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
+import android.os.Build
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.brivefen.commons.extentions.vibrate
+
+import brivefen.Utils.FingerPrintUtils
+import brivefen.com.gallery.R
+import brivefen.com.gallery.numberkeyboard.NumberKeyboard
+import brivefen.com.gallery.paternlock.MaterialLockView
+import brivefen.com.gallery.utils.AppSharedPreference
+import brivefen.com.gallery.utils.FingerprintHandler
+import brivefen.numberkeyboard.NumberKeyboardListener
+
+class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
+    internal var count = 0
+
+    var isFinish: Boolean = false
+
+    private var appPackageName: String = "ss"
+    private var isSlectPassword: Boolean = false
+    var openTime: Long = 0
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_password_new)
+        isFinish = true
+        init()
+        hideSoftKeyboard()
+    }
+
+    private fun init() {
+        if (AppSharedPreference.fetchBooleanPreference("KEY_SWITCH_FINGER_PRINT", false)) {
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    val mImgFingerPrint = findViewById<View>(R.id.mImgFingerPrint) as ImageView
+                    mImgFingerPrint.visibility = View.VISIBLE
+                    val mIsFInger = FingerPrintUtils()
+                    mIsFInger.generateKey()
+                    val cipher = mIsFInger.cipherInit()
+                    if (cipher != null) {
+                        val fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+                        val cryptoObject = FingerprintManager.CryptoObject(cipher)
+                        val mfFingerprintHandler = FingerprintHandler(this)
+                        mfFingerprintHandler.startAuth(fingerprintManager, cryptoObject)
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+        } else {
+            val mImgFingerPrint = findViewById<View>(R.id.mImgFingerPrint) as ImageView
+            mImgFingerPrint.visibility = View.GONE
+        }
+        if ("".equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true)) {
+            val selectPassword = findViewById<View>(R.id.select_password) as TextView
+            selectPassword.text = getString(R.string.select_password)
+            selectPassword.visibility = View.VISIBLE
+            intent.getBooleanExtra("changePassword", false)
+            isFinish = false
+            val mTxtForgotPassword = findViewById<View>(R.id.mTxtForgotPassword) as TextView
+            mTxtForgotPassword.visibility = View.INVISIBLE
+        } else {
+            val selectPassword = findViewById<View>(R.id.select_password) as TextView
+            selectPassword.visibility = View.GONE
+            val mTxtForgotPassword = findViewById<View>(R.id.mTxtForgotPassword) as TextView
+            mTxtForgotPassword.visibility = View.VISIBLE
+            if (getString(R.string.password).equals(AppSharedPreference.fetchStringPreference("KEY_LOCK_TYPE", getString(R.string.pattern)), ignoreCase = true)) {
+                val pad = findViewById<View>(R.id.pad) as NumberKeyboard
+                pad.visibility = View.VISIBLE
+                val mPwdEditText = findViewById<View>(R.id.mPwdEditText) as TextView
+                mPwdEditText.visibility = View.VISIBLE
+                val mLockView = findViewById<View>(R.id.pattern) as MaterialLockView
+                mLockView.visibility = View.GONE
+
+                (findViewById<View>(R.id.pad) as NumberKeyboard).setListener(this)
+            } else {
+                loadPattern()
+            }
+
+        }
+        (findViewById<View>(R.id.mTxtForgotPassword) as TextView).setOnClickListener(forgotPasswordClickListener)
+        if (intent.getStringExtra("packageName") != null) {
+            appPackageName = intent.getStringExtra("packageName")!!
+        } else {
+            appPackageName = packageName // itself
+        }
+        val pm = packageManager
+        var applicationInfo: ApplicationInfo? = null
+        try {
+            applicationInfo = pm.getApplicationInfo(appPackageName, 0)
+            (findViewById<View>(R.id.mTxtAppName) as TextView).text = if (applicationInfo != null) pm.getApplicationLabel(applicationInfo) else "Unknown"
+            (findViewById<View>(R.id.mImgApp) as ImageView).setImageDrawable(pm.getApplicationIcon(applicationInfo))
+            isSlectPassword = true
+        } catch (nameNotFound: PackageManager.NameNotFoundException) {
+        }
+
+
+        (findViewById<View>(R.id.mPwdEditText) as TextView).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+
+            }
+
+            override fun afterTextChanged(editable: Editable) {
+
+                if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length > 0) {
+
+                    correctPasswordNext((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+                    isFinish = false
+                }
+            }
+        })
+    }
+
+    private fun loadPattern() {
+
+        val pad = findViewById<View>(R.id.pad) as NumberKeyboard
+        pad.visibility = View.INVISIBLE
+        val mPwdEditText = findViewById<View>(R.id.mPwdEditText) as TextView
+        mPwdEditText.visibility = View.GONE
+        val mLockView = findViewById<View>(R.id.pattern) as MaterialLockView
+        mLockView.visibility = View.VISIBLE
+
+        mLockView.setOnPatternListener(object : MaterialLockView.OnPatternListener() {
+
+
+            override fun onPatternDetected(patternN: List<MaterialLockView.Cell>, simplePattern: String) {
+                if (simplePattern.length > 2) {
+                    if ("".equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true)) {
+                        submitPasswordFistTime(simplePattern)
+                    } else {
+                        if (simplePattern != AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", simplePattern)) {
+                            (findViewById<View>(R.id.pattern) as MaterialLockView).setDisplayMode(MaterialLockView.DisplayMode.Wrong)
+                            wrongPassword()
+                        } else {
+                            (findViewById<View>(R.id.pattern) as MaterialLockView).setDisplayMode(MaterialLockView.DisplayMode.Correct)
+                            correctPasswordNext(simplePattern)
+                            isFinish = false
+                        }
+                    }
+                } else {
+                    (findViewById<View>(R.id.pattern) as MaterialLockView).clearPattern()
+                    Toast.makeText(this@PasswordActivityNew, getString(R.string.join_atlest), Toast.LENGTH_SHORT).show()
+                }
+
+                super.onPatternDetected(patternN, simplePattern)
+            }
+        })
+    }
+
+    private fun correctPasswordNext(password: String) {
+
+        if (password.equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "app"), ignoreCase = true) && !intent.getBooleanExtra("isfromotherapp", false)) {
+
+        } else if (password.equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true)) {
+            finish()
+        }
+    }
+
+    private fun wrongPassword() {
+        count++
+
+        if (count == 5) {
+            count = 0
+            isFinish = false
+        }
+        (findViewById<View>(R.id.pattern) as MaterialLockView).clearPattern()
+        Toast.makeText(applicationContext, getString(R.string.entered_wrong_password) + count + " item(s) ", Toast.LENGTH_SHORT).show()
+
+    }
+
+
+    @SuppressLint("SetTextI18n")
+    private fun clearPasswd() {
+
+        if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length > 0) {
+            (findViewById<View>(R.id.mPwdEditText) as TextView).setText(
+                    (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString()
+                            .substring(0, (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length - 1))
+        }
+
+        (findViewById<View>(R.id.mPwdEditText) as TextView).requestFocus()
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun onNumberClicked(number: Int) {
+        if (AppSharedPreference.fetchBooleanPreference("KEY_SWITCH_VIBRATE", false)) vibrate(100)
+        if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length > 10) {
+            Toast.makeText(applicationContext, getString(R.string.max_password), Toast.LENGTH_SHORT).show()
+            return
+        }
+        (findViewById<View>(R.id.mPwdEditText) as TextView).setText((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString() + number)
+    }
+
+    override fun onLeftAuxButtonClicked() {
+        clearPasswd()
+    }
+
+    override fun onRightAuxButtonClicked() {
+        if ("".equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true) || AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "") == null) {
+
+            if (!(findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals("", ignoreCase = true)) {
+
+                submitPasswordFistTime((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+                return
+            }
+        }
+        count++
+
+        if (isSlectPassword) {
+            if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "1234"), ignoreCase = true)) {
+                finish()
+            } else {
+                Toast.makeText(applicationContext, getString(R.string.entered_wrong_password), Toast.LENGTH_SHORT).show()
+                (findViewById<View>(R.id.mPwdEditText) as TextView).setText("")
+            }
+        } else {
+            if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true) && !intent.getBooleanExtra("isfromotherapp", false)) {
+
+                AppSharedPreference.saveStringPreference("KEY_PASSWORD_LOCK", (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+            } else {
+
+                Toast.makeText(applicationContext, getString(R.string.entered_wrong_password) + count + " item(s) ", Toast.LENGTH_SHORT).show()
+                (findViewById<View>(R.id.mPwdEditText) as TextView).setText("")
+            }
+        }
+
+        if (count == 5) {
+            count = 0
+        }
+    }
+
+    private val forgotPasswordClickListener = View.OnClickListener {
+        isFinish = false
+    }
+
+    private fun submitPasswordFistTime(password: String) {
+
+        AppSharedPreference.saveStringPreference("KEY_PASSWORD_LOCK", password)
+        finish()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        hideSoftKeyboard()
+    }
+
+
+    fun hideSoftKeyboard() {
+        if (currentFocus != null) {
+            val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+        }
+    }
+
+
+    fun openApp() {
+        if (!intent.getBooleanExtra("isfromotherapp", false)) {
+            finish()
+        } else {
+            finish()
+        }
+    }
+}
