@@ -9,13 +9,15 @@ APP=$(cd ../app/src/main && pwd)
 T=$(pwd)/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/r-src"
-mkdir -p "$T/aar" "$T/r-src" "$T/classes/com/android/tools"
+mkdir -p "$T/aar" "$T/r-src" "$T/classes/com/android/tools" "$T/test-jars"
 RES_ARGS=()
 PACKAGES=(com.brivefen.commons)
 for aar in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$aar" .aar)"
   mkdir -p "$d"
   unzip -qo "$aar" -d "$d"
+  case "$(basename "$aar")" in monitor-*|espresso-idling-resource-*)
+    cp "$d/classes.jar" "$T/test-jars/$(basename "$aar" .aar).jar"; continue;; esac
   unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
   for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*'; done
   if [ -d "$d/res" ]; then
