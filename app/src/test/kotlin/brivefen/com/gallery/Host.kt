@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,12 +16,15 @@ import brivefen.com.gallery.database.GalleryDatabase
 import brivefen.com.gallery.loaders.FileLoader
 import brivefen.com.gallery.videos.VideoLoader
 import mediastore.MediaStoreProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The device's part for the tests: the media-store stand-in, the user's answer to the permission
@@ -56,7 +63,8 @@ object Host {
 
     /** The user's tap on Allow (or Deny) in the storage permission request. */
     fun answerPermission(activity: Activity, allow: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(activity).nextStartedActivity // the system's permission screen
         if (allow) shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -84,8 +92,68 @@ object Host {
     }
 
     fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
+        is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Launches the gallery on the pictures and videos below root, with the permission allowed. */
+    fun startGallery(root: File): MainActivity {
+        scan(root)
+        val activity = launch().get() as MainActivity
+        answerPermission(activity, allow = true)
+        waitFor("the first scan") { ShadowDialog.getLatestDialog()?.isShowing == false && FileLoader.dataList.isNotEmpty() }
+        return activity
+    }
+
+    /** Starts the activity that activity asked for, as the system does. */
+    fun <T : Activity> follow(activity: Activity, type: Class<T>): T {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The intent inside the chooser that activity started last. */
+    fun chosen(activity: Activity): Intent {
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    private fun touch(view: View, action: Int, downTime: Long): Boolean {
+        val location = IntArray(2)
+        view.getLocationInWindow(location)
+        val parent = view.parent as View
+        val parentLocation = IntArray(2)
+        parent.getLocationInWindow(parentLocation)
+        val x = (location[0] - parentLocation[0] + view.width / 2).toFloat()
+        val y = (location[1] - parentLocation[1] + view.height / 2).toFloat()
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+        return parent.dispatchTouchEvent(event).also { event.recycle() }
+    }
+
+    /** A finger held on view, through its parent, as the screen delivers it. */
+    fun longPress(view: View) {
+        val down = SystemClock.uptimeMillis()
+        touch(view, MotionEvent.ACTION_DOWN, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        touch(view, MotionEvent.ACTION_UP, down)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun tap(view: View) {
+        val down = SystemClock.uptimeMillis()
+        touch(view, MotionEvent.ACTION_DOWN, down)
+        touch(view, MotionEvent.ACTION_UP, down)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun <T> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
         else -> emptyList()
     }
 }

@@ -166,7 +166,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
                 SingleChoiceDialog(this, arrayOf("1 Sec", "2 Sec", "3 sec", "4 Sec", "5 Sec"), "", 1) {
                     slideShow = true
                     handler = Handler()
-                    startSlideShow(it)
+                    startSlideShow(it + 1)
                     hideSystemUI()
                 }
             }

@@ -227,7 +227,7 @@ class ImageDisplayActivity : AppCompatActivity() {
                 SingleChoiceDialog(this, array, "", 1) {
                     slideShow = true
                     handler = Handler()
-                    startSlideShow(it)
+                    startSlideShow(it + 1)
                     hideSystemUI()
                 }
 
@@ -296,13 +296,13 @@ class ImageDisplayActivity : AppCompatActivity() {
 
         OkCancelDialog(this, getString(R.string.deleteMessage, folderDetailList[viewPager.currentItem].name), "hg") {
             if (it == DialogInterface.BUTTON_POSITIVE) {
-                val filePath = folderDetailList[viewPager.currentItem].path
-                File(filePath).delete()
+                val media = folderDetailList[viewPager.currentItem]
+                File(media.path).delete()
                 folderDetailList.removeAt(viewPager.currentItem)
                 Thread(Runnable {
-                    ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMedia(folderDetailList[viewPager.currentItem])
+                    ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMedia(media)
 
-                })
+                }).start()
                 viewPager.adapter!!.notifyDataSetChanged()
                 viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             }
