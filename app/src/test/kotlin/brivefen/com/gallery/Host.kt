@@ -121,31 +121,42 @@ object Host {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
 
-    private fun touch(view: View, action: Int, downTime: Long): Boolean {
-        val location = IntArray(2)
-        view.getLocationInWindow(location)
+    /** The finger's place on view, within the parent that receives the touch. */
+    private class Finger(view: View) {
         val parent = view.parent as View
-        val parentLocation = IntArray(2)
-        parent.getLocationInWindow(parentLocation)
-        val x = (location[0] - parentLocation[0] + view.width / 2).toFloat()
-        val y = (location[1] - parentLocation[1] + view.height / 2).toFloat()
-        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
-        return parent.dispatchTouchEvent(event).also { event.recycle() }
+        val x: Float
+        val y: Float
+        val downTime = SystemClock.uptimeMillis()
+
+        init {
+            val location = IntArray(2)
+            view.getLocationInWindow(location)
+            val parentLocation = IntArray(2)
+            parent.getLocationInWindow(parentLocation)
+            x = (location[0] - parentLocation[0] + view.width / 2).toFloat()
+            y = (location[1] - parentLocation[1] + view.height / 2).toFloat()
+        }
+
+        fun send(action: Int) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+            parent.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     /** A finger held on view, through its parent, as the screen delivers it. */
     fun longPress(view: View) {
-        val down = SystemClock.uptimeMillis()
-        touch(view, MotionEvent.ACTION_DOWN, down)
+        val finger = Finger(view)
+        finger.send(MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
-        touch(view, MotionEvent.ACTION_UP, down)
+        finger.send(MotionEvent.ACTION_UP)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun tap(view: View) {
-        val down = SystemClock.uptimeMillis()
-        touch(view, MotionEvent.ACTION_DOWN, down)
-        touch(view, MotionEvent.ACTION_UP, down)
+        val finger = Finger(view)
+        finger.send(MotionEvent.ACTION_DOWN)
+        finger.send(MotionEvent.ACTION_UP)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -21,10 +21,21 @@ class ZoomImageView(context: Context, attrs: AttributeSet? = null) : AppCompatIm
         }
     })
 
+    private var pinched = false
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         scaleDetector.onTouchEvent(event)
-        if (scaleDetector.isInProgress || event.pointerCount > 1) return true
-        return super.onTouchEvent(event)
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) pinched = false
+        if (event.pointerCount > 1) pinched = true
+        if (!pinched) return super.onTouchEvent(event)
+        // A pinch is no tap: the view forgets the press instead of clicking.
+        if (event.actionMasked == MotionEvent.ACTION_UP) {
+            val cancel = MotionEvent.obtain(event)
+            cancel.action = MotionEvent.ACTION_CANCEL
+            super.onTouchEvent(cancel)
+            cancel.recycle()
+        }
+        return true
     }
 }
