@@ -94,6 +94,7 @@ class DateWiseFragment : Fragment() {
                     }
                     (activity as MainActivity).supportActionBar!!.setTitle(getString(R.string.selected, nItems.toString()))
                 } else {
+                    activity!!.invalidateOptionsMenu()
                     (activity as MainActivity).supportActionBar!!.setTitle(getString(R.string.collections))
                 }
             }

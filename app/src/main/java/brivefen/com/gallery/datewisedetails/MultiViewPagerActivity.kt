@@ -67,6 +67,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
         viewPager.adapter = adapter
         // The "se" extra picks the starting page, defaulting to the first.
         viewPager.setCurrentItem(intent!!.getIntExtra("se", 0), true)
+        mimType = FileLoader.dataList[viewPager.currentItem].isImage()
         viewPager.setPageTransformer(true, DepthPageTransformer())
         showSystemUI()
 
@@ -191,7 +192,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
                 val path = FileLoader.dataList[viewPager.currentItem].path
                 File(path).delete()
                 FileLoader.dataList.removeAt(viewPager.currentItem)
-                ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMediaFromPath(path)
+                Thread { ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMediaFromPath(path) }.start()
                 viewPager.adapter!!.notifyDataSetChanged()
                 viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             }
