@@ -80,6 +80,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
             selectPassword.visibility = View.GONE
             val mTxtForgotPassword = findViewById<View>(R.id.mTxtForgotPassword) as TextView
             mTxtForgotPassword.visibility = View.VISIBLE
+        }
             if (getString(R.string.password).equals(AppSharedPreference.fetchStringPreference("KEY_LOCK_TYPE", getString(R.string.pattern)), ignoreCase = true)) {
                 val pad = findViewById<View>(R.id.pad) as NumberKeyboard
                 pad.visibility = View.VISIBLE
@@ -93,7 +94,6 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
                 loadPattern()
             }
 
-        }
         (findViewById<View>(R.id.mTxtForgotPassword) as TextView).setOnClickListener(forgotPasswordClickListener)
         if (intent.getStringExtra("packageName") != null) {
             appPackageName = intent.getStringExtra("packageName")!!
@@ -170,7 +170,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
     private fun correctPasswordNext(password: String) {
 
         if (password.equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "app"), ignoreCase = true) && !intent.getBooleanExtra("isfromotherapp", false)) {
-
+            openApp()
         } else if (password.equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true)) {
             finish()
         }
@@ -204,7 +204,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
     @SuppressLint("SetTextI18n")
     override fun onNumberClicked(number: Int) {
         if (AppSharedPreference.fetchBooleanPreference("KEY_SWITCH_VIBRATE", false)) vibrate(100)
-        if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length > 10) {
+        if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length >= 10) {
             Toast.makeText(applicationContext, getString(R.string.max_password), Toast.LENGTH_SHORT).show()
             return
         }
