@@ -71,11 +71,11 @@ object Host {
             IntArray(request.requestedPermissions.size) { result })
     }
 
-    /** Runs the main looper while the app's worker threads run, until condition holds. */
+    /** Runs the main looper and its clock while the app's worker threads run, until condition holds. */
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }

@@ -85,6 +85,9 @@ class VideosTest {
         row(list, position).performClick()
         val player = Host.follow(list, VideoPlayActivity::class.java)
         Host.waitFor("the player") { player.simpleExoPlayer.currentTimeline.windowCount == 2 }
+        // The test's videos hold no frames: the player stops on an error, and may show its controls.
+        Host.waitFor("the player to stop") { player.simpleExoPlayer.playerError != null }
+        Host.idleFor(100)
         return player
     }
 
@@ -134,6 +137,7 @@ class VideosTest {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100f, 100f, 0))
         }
+        if (player.controlView.visibility == View.VISIBLE) tap()
         assertEquals(View.GONE, player.controlView.visibility)
         tap()
         assertEquals(View.VISIBLE, player.controlView.visibility)
