@@ -2,6 +2,7 @@ package brivefen.com.gallery
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
@@ -29,8 +30,10 @@ class StartApp {
         Host.waitFor("the loading to finish") {
             ShadowDialog.getLatestDialog()?.isShowing == false && activity.findViewById<RecyclerView>(R.id.rcvFolder) != null
         }
-        Thread.sleep(500)
-        Host.waitFor("the folders") { true }
+        Host.waitFor("the thumbnails") {
+            val tiles = activity.findViewById<RecyclerView>(R.id.rcvFolder)
+            (0 until tiles.childCount).all { tiles.getChildAt(it).findViewById<ImageView>(R.id.imgFolder)?.drawable != null }
+        }
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         println("Title: ${activity.supportActionBar!!.title}")
         println("Tab: ${navigation.menu.findItem(navigation.selectedItemId).title}")
