@@ -1,7 +1,6 @@
 package com.brivefen.commons.extentions
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -36,11 +35,7 @@ fun Context.getRealPathFromURI(uri: Uri): String? {
 }
 
 fun Context.launchViewIntent(url: String) {
-    try {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (e: ActivityNotFoundException) {
-        toast(url)
-    }
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
 fun Activity.lauchAboutUs(icon: Int, appName: String, packageName: String, version: String) {
