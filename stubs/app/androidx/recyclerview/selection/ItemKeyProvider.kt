@@ -4,7 +4,7 @@ package androidx.recyclerview.selection
 
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class ItemKeyProvider<K>(val scope: Int) {
+abstract class ItemKeyProvider<K>(scope: Int) {
     abstract fun getKey(position: Int): K?
 
     abstract fun getPosition(key: K): Int

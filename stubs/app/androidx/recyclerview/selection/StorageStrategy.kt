@@ -2,10 +2,10 @@
 // members the app calls. A long press selects the item under it, then taps toggle items.
 package androidx.recyclerview.selection
 
-class StorageStrategy<K> private constructor(val type: Class<K>) {
+class StorageStrategy<K> private constructor() {
     companion object {
         @JvmStatic
-        fun createLongStorage(): StorageStrategy<Long> = StorageStrategy(Long::class.java)
+        fun createLongStorage(): StorageStrategy<Long> = StorageStrategy()
     }
 }
 
