@@ -170,6 +170,7 @@ class MainActivity : AppCompatActivity(), SingleChoiceDailogFragment.InterfaceCo
 
     private fun refreshData(){
         FileLoader.getLatestFileFolders()
+        FileLoader.getRefreshedData(ApplicationBootstrap.galleryDB.folderDetailsDao().getAllMedia())
         NewImageLoder.refreshFolder()
         VideoLoader.refreshFolders()
         videoFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(2) as ArrayList<Folders>

@@ -42,6 +42,9 @@ class StartApp {
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
+        // The first frame starts the thumbnails' crossfade; the screenshot is drawn once it has ended.
+        Host.idleFor(1000)
+        screen.draw(Canvas(bitmap))
         val out = File(System.getProperty("screenshot") ?: "target/start.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${out.absolutePath}")

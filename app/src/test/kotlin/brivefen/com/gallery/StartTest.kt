@@ -1,9 +1,13 @@
 package brivefen.com.gallery
 
+import android.media.MediaMetadataRetriever
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.recyclerview.widget.RecyclerView
 import brivefen.com.gallery.Host.onWorker
 import brivefen.com.gallery.Host.waitFor
+import brivefen.com.gallery.loaders.FileLoader
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixvenix.ApplicationBootstrap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,28 +69,51 @@ class StartTest {
     }
 
     @Test
-    fun relaunchReadsTheDatabaseAndDropsAFolderWhoseFilesAreGone() {
+    fun relaunchReadsTheDatabaseAndFollowsTheFilesAddedAndRemovedMeanwhile() {
         val pictures = storage.newFolder("Pictures")
         Host.mediaFile(pictures, "p.jpg")
         Host.scan(pictures)
+        val mixed = File(camera, "v.mp4")
+        mixed.writeBytes(ByteArray(100))
+        Host.scan(mixed)
         val first = firstLaunch()
-        waitFor("the first scan") { mediaRows().size == 4 && tiles(first).size == 2 }
+        waitFor("the first scan") { mediaRows().size == 5 && tiles(first).size == 2 }
         File(pictures, "p.jpg").delete()
+        val removed = File(camera, "b.png")
+        removed.delete()
+        first.contentResolver.delete(MediaStore.Files.getContentUri("external"), "_data = ?", arrayOf(removed.path))
+        Host.scan(Host.mediaFile(camera, "c.jpg"))
+        Host.scan(Host.mediaFile(camera, "d.jpg"))
 
         val again = Host.launch().get() as MainActivity
-        waitFor("the refreshed folders") { tiles(again) == listOf("Camera(2)") }
-        assertEquals(listOf("Camera"), onWorker { ApplicationBootstrap.galleryDB.foldersDao().getAllFolderNames(1) })
+        waitFor("the refreshed folders") { tiles(again) == listOf("Camera(3)") }
+        val folders = onWorker { ApplicationBootstrap.galleryDB.foldersDao().getFolders(1) }
+        assertEquals(listOf("Camera"), folders.map { it.folderName })
+        assertTrue(File(folders[0].tmbPath).exists())
         waitFor("the dropped row") { mediaRows().none { it.path.endsWith("p.jpg") } }
+        assertEquals(listOf("a.jpg", "c.jpg", "clip.mp4", "d.jpg", "v.mp4"), FileLoader.dataList.map { it.name }.sorted())
+        assertEquals(FileLoader.dataList.sortedByDescending { it.modified }, FileLoader.dataList)
+        again.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nvCollections
+        Host.idleFor(100)
+        assertEquals(1 + 5, again.findViewById<RecyclerView>(R.id.rcvFolderNew).adapter!!.itemCount)
     }
 
     @Test
-    fun aPictureAddedWhileTheAppRunsGetsItsRow() {
+    fun mediaAddedWhileTheAppRunsGetsItsRowWithItsType() {
         val activity = firstLaunch()
         waitFor("the first scan") { mediaRows().size == 3 }
         val added = Host.mediaFile(camera, "new.jpg")
         Host.scan(added)
+        val video = File(movies, "new.mp4")
+        video.writeBytes(ByteArray(100))
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000")
+        Host.scan(video)
         shadowOf(Looper.getMainLooper()).idle()
-        waitFor("the new row") { mediaRows().any { it.path == added.path } }
+        waitFor("the new rows") { mediaRows().size == 5 }
+        assertEquals(1, mediaRows().single { it.path == added.path }.type)
+        val videoRow = mediaRows().single { it.path == video.path }
+        assertEquals(2, videoRow.type)
+        assertEquals(5, videoRow.videoDuration)
         assertTrue(!activity.isFinishing)
     }
 

@@ -58,6 +58,9 @@ interface FoldersDao {
     // IGNORE returns -1 when the path already exists, and only that case falls through to update.
     val id = insertIgnore(entity)
     if (id == -1L) {
+      // The path holds one row; a folder keeps the media type it was first stored with.
+      val stored = checkFolderExists(entity.path)
+      if (stored.types == entity.types) entity.id = stored.id
       AppLogger.debugLogs("Test===","Update "+update(entity)+" folder "+entity.folderName);
     }
   }

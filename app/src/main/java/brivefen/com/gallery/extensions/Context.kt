@@ -4,6 +4,7 @@ import android.content.Context
 import com.ixvenix.ApplicationBootstrap
 import com.brivefen.commons.extentions.getFilenameFromPath
 import com.brivefen.commons.extentions.getParentPath
+import com.brivefen.commons.extentions.getVideoDuration
 import com.brivefen.commons.extentions.isGif
 import com.brivefen.commons.extentions.isVideoFast
 import brivefen.com.gallery.database.FolderDetails
@@ -16,7 +17,7 @@ fun Context.addPathToDB(path: String) {
         if (!File(path).exists()) {
             return@Runnable
         }
-        if (!path.isVideoFast()) path.isGif()
+        val type = if (path.isVideoFast()) 2 else 1
 
         val path2 = path
         val folderDetails =
@@ -28,8 +29,8 @@ fun Context.addPathToDB(path: String) {
                 System.currentTimeMillis(),
                 System.currentTimeMillis(),
                 File(path).length(),
-                1,
-                 0
+                type,
+                if (type == 2) path.getVideoDuration() else 0
             )
         // Any insert failure is swallowed, so the caller never learns whether the row was added.
         try {
