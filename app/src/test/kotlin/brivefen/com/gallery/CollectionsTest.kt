@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import brivefen.com.gallery.Host.onWorker
+import brivefen.com.gallery.datewisedetails.MultiPagerAdapter
 import brivefen.com.gallery.datewisedetails.MultiViewPagerActivity
 import brivefen.com.gallery.loaders.FileLoader
 import brivefen.com.gallery.utils.AppConstants
@@ -183,12 +184,21 @@ class CollectionsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         Host.idleFor(1100)
         assertEquals(1, pager.currentItem)
+        val pages = pager.adapter as MultiPagerAdapter
+        pages.getImageMap().getValue(1).performClick()
+        Host.idleFor(2000)
+        assertEquals(1, pager.currentItem)
 
         shadowOf(viewer).clickMenuItem(R.id.menuDelete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.idleFor(100)
         assertFalse(clip.exists())
         assertEquals(2, pager.adapter!!.count)
+        assertEquals("old", viewer.supportActionBar!!.title)
+        assertEquals(View.GONE, (pages.getImageMap().getValue(1).parent as View).findViewById<View>(R.id.imgPlay).visibility)
+        assertTrue(viewer.findViewById<Toolbar>(R.id.my_toolbar).menu.findItem(R.id.menuRotate).isVisible)
+        shadowOf(viewer).clickMenuItem(R.id.menuInfo)
+        assertTrue(Host.texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).contains("old.jpg"))
         Host.waitFor("the row to go") { onWorker { ApplicationBootstrap.galleryDB.folderDetailsDao().getAllMedia() }.size == 2 }
     }
 

@@ -42,10 +42,10 @@ object Host {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
     }
 
-    fun mediaFile(folder: File, name: String, modified: Long = System.currentTimeMillis()): File {
+    fun mediaFile(folder: File, name: String, modified: Long = System.currentTimeMillis(), width: Int = 4): File {
         folder.mkdirs()
         val file = File(folder, name)
-        file.outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { Bitmap.createBitmap(width, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         file.setLastModified(modified)
         return file
     }

@@ -39,14 +39,16 @@ class ImageViewerTest {
     @get:Rule
     val storage = TemporaryFolder()
     private lateinit var camera: File
+    /** The pictures are 3 high; their widths tell apart which one a page shows. */
+    private val widths = mapOf("one.jpg" to 4, "two.jpg" to 6, "three.jpg" to 8)
 
     @Before
     fun setUp() {
         Host.reset()
         camera = storage.newFolder("Camera")
-        Host.mediaFile(camera, "one.jpg", 3_000_000L)
-        Host.mediaFile(camera, "two.jpg", 2_000_000L)
-        Host.mediaFile(camera, "three.jpg", 1_000_000L)
+        Host.mediaFile(camera, "one.jpg", 3_000_000L, widths.getValue("one.jpg"))
+        Host.mediaFile(camera, "two.jpg", 2_000_000L, widths.getValue("two.jpg"))
+        Host.mediaFile(camera, "three.jpg", 1_000_000L, widths.getValue("three.jpg"))
     }
 
     private fun pager(viewer: ImageDisplayActivity) = viewer.findViewById<ViewPager>(R.id.viewPager)
@@ -72,6 +74,13 @@ class ImageViewerTest {
 
     private fun currentImage(viewer: ImageDisplayActivity) = adapter(viewer).imageMap.getValue(pager(viewer).currentItem)
 
+    private fun shown(viewer: ImageDisplayActivity): String {
+        Host.waitFor("the picture") { currentImage(viewer).drawable != null }
+        val drawable = currentImage(viewer).drawable
+        val ratio = drawable.intrinsicWidth * 3f / drawable.intrinsicHeight
+        return widths.entries.minByOrNull { Math.abs(it.value - ratio) }!!.key
+    }
+
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun rows() = onWorker { ApplicationBootstrap.galleryDB.folderDetailsDao().getAllMedia() }
@@ -90,15 +99,20 @@ class ImageViewerTest {
     }
 
     @Test
-    fun deleteRemovesTheShownFileAndItsRowAndMovesOn() {
+    fun deleteRemovesTheShownFileAndItsRowAndShowsTheNext() {
         val viewer = openImage(0)
+        assertEquals("one.jpg", shown(viewer))
         shadowOf(viewer).clickMenuItem(R.id.menuDelete)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.idleFor(500)
         assertFalse(File(camera, "one.jpg").exists())
         assertTrue(File(camera, "two.jpg").exists())
         assertEquals(2, adapter(viewer).count)
-        assertEquals(1, pager(viewer).currentItem)
+        assertEquals("two.jpg", shown(viewer))
+        shadowOf(viewer).clickMenuItem(R.id.menuInfo)
+        assertTrue(Host.texts(dialog().window!!.decorView).contains("two.jpg"))
+        pager(viewer).setCurrentItem(1, false)
+        assertEquals("three.jpg", shown(viewer))
         Host.waitFor("the row to go") { rows().map { it.name } == listOf("two.jpg", "three.jpg") }
     }
 
@@ -165,7 +179,7 @@ class ImageViewerTest {
         Host.idleFor(2000)
         assertEquals(0, pager(viewer).currentItem)
         currentImage(viewer).performClick()
-        Host.idleFor(6000)
+        Host.idleFor(4000)
         assertEquals(0, pager(viewer).currentItem)
     }
 

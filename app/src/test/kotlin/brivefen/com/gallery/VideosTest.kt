@@ -16,6 +16,7 @@ import brivefen.com.gallery.Host.onWorker
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.videoplaylist.VideoPlayActivity
 import com.brivefen.commons.views.DragSelectionRCV
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -120,10 +121,15 @@ class VideosTest {
     }
 
     @Test
-    fun tappingAVideoPlaysTheFolderFromIt() {
-        val player = play(1)
+    fun tappingAVideoPlaysTheFolderFromItInTheListsOrder() {
+        AppSharedPreference.saveIntPreference("st", 1) // by name
+        AppSharedPreference.saveIntPreference("ot", 0) // ascending
+        val player = play(0)
         assertEquals("long.mp4", player.findViewById<androidx.appcompat.widget.Toolbar>(R.id.my_toolbar).title)
-        assertEquals(1, player.simpleExoPlayer.currentWindowIndex)
+        val timeline = player.simpleExoPlayer.currentTimeline
+        val played = (0 until 2).map { timeline.getWindow(it, Timeline.Window()).mediaItem.playbackProperties!!.uri.path }
+        assertEquals(listOf(File(movies, "long.mp4").path, File(movies, "short.mp4").path), played)
+        assertEquals(0, player.simpleExoPlayer.currentWindowIndex)
         assertTrue(player.simpleExoPlayer.playWhenReady)
     }
 

@@ -30,6 +30,9 @@ class MultiPagerAdapter( var context: Context, var images: ArrayList<FolderDetai
     }
 
 
+    // Pages are rebuilt on notifyDataSetChanged, so a removed item's page does not stay.
+    override fun getItemPosition(`object`: Any) = POSITION_NONE
+
     override fun getCount(): Int {
         var count = 0
         count = images.size

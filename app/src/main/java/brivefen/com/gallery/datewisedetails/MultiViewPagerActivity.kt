@@ -46,6 +46,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
     var slideShow=false
     private var mimType: Boolean = false
     private lateinit var adapter: MultiPagerAdapter
+    private lateinit var pageListener: ViewPager.OnPageChangeListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // statusBarColor only exists from Lollipop on, and the flag is needed for the color to be
@@ -71,7 +72,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
         viewPager.setPageTransformer(true, DepthPageTransformer())
         showSystemUI()
 
-        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
+        pageListener = object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -91,10 +92,15 @@ class MultiViewPagerActivity : AppCompatActivity() {
                 rotateAngle=0f
             }
 
-        })
+        }
+        viewPager.addOnPageChangeListener(pageListener)
 
     }
     fun showFullScren(){
+        if (this::handler.isInitialized) {
+            handler.removeCallbacks(runnable)
+            slideShow = false
+        }
         if(isFullscreen){
             showSystemUI()
         }else{
@@ -188,13 +194,14 @@ class MultiViewPagerActivity : AppCompatActivity() {
     private fun deleteFile(){
         OkCancelDialog(this,getString(R.string.deleteMessage,FileLoader.dataList[viewPager.currentItem].name),"hg"){
             if(it == DialogInterface.BUTTON_POSITIVE) {
-                // Keep the path: after removal the current index points at the next item
+                // Keep the path: after removal the current index points at the next item, whose
+                // title and menu are shown.
                 val path = FileLoader.dataList[viewPager.currentItem].path
                 File(path).delete()
                 FileLoader.dataList.removeAt(viewPager.currentItem)
                 Thread { ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMediaFromPath(path) }.start()
                 viewPager.adapter!!.notifyDataSetChanged()
-                viewPager.setCurrentItem(viewPager.currentItem + 1, true)
+                if (viewPager.currentItem < FileLoader.dataList.size) pageListener.onPageSelected(viewPager.currentItem)
             }
         }
     }

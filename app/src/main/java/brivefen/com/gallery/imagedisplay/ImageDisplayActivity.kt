@@ -303,8 +303,8 @@ class ImageDisplayActivity : AppCompatActivity() {
                     ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMedia(media)
 
                 }).start()
+                // The item that followed the deleted one now stands at the current index.
                 viewPager.adapter!!.notifyDataSetChanged()
-                viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             }
         }
 

@@ -34,6 +34,9 @@ class ImgPagerAdapter(var context: Context, var images: ArrayList<FolderDetails>
         return view == obj
     }
 
+    // Pages are rebuilt on notifyDataSetChanged, so a removed image's page does not stay.
+    override fun getItemPosition(obj: Any) = POSITION_NONE
+
     override fun getCount(): Int {
        return images.size
     }

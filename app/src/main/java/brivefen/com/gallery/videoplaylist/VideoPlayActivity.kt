@@ -51,6 +51,8 @@ import brivefen.com.gallery.R
 import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
+import brivefen.com.gallery.utils.AppSharedPreference
+import unnamed.NewImageLoder
 
 class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
 
@@ -234,13 +236,14 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
             if (folderPath!="") {
                 val folderDetailsList =
                     ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(intent.getStringExtra("folderPath"), 2) as ArrayList<FolderDetails>
+                NewImageLoder.getSortedImages(folderDetailsList, AppSharedPreference.fetchIntPreference("st", 4))
 
                 var mSource1: MediaSource
                 for (folderDetails in folderDetailsList) {
                     mSource1 = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                         .createMediaSource(Uri.parse(folderDetails.path))
-                    // Items keep the order returned by the query, and the position extra indexes
-                    // into that order.
+                    // Items keep the list screen's sort, and the position extra indexes into that
+                    // order.
                     mSource.addMediaSource(mSource1)
                 }
             }else{
