@@ -1,7 +1,8 @@
 // Stand-in for the device's media store, which Robolectric lacks: a ContentProvider for authority
 // "media", registered by the start and the tests with Robolectric.setupContentProvider (never in the
 // app's manifest). It serves <volume>/images/media, <volume>/video/media and <volume>/file, each
-// with /<id> rows, like the platform provider: the caller's selection goes inside "WHERE (...)".
+// with /<id> rows, like the platform provider: the caller's selection goes inside "WHERE (...)", and
+// a limit comes as QUERY_ARG_LIMIT, never in the sort order (refused since Android 11).
 package mediastore
 
 import android.content.ContentProvider
@@ -11,6 +12,8 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.provider.MediaStore
 import java.io.File
 
@@ -49,10 +52,21 @@ class MediaStoreProvider : ContentProvider() {
         return Pair(sql, args.toTypedArray())
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+        select(uri, projection, selection, selectionArgs, sortOrder, "")
+
+    override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
+        val args = queryArgs ?: Bundle()
+        val limit = if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) " LIMIT ${args.getInt(ContentResolver.QUERY_ARG_LIMIT)}" else ""
+        return select(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+            args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit)
+    }
+
+    private fun select(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?, limit: String): Cursor {
+        require(sortOrder?.contains("LIMIT", ignoreCase = true) != true) { "Invalid token LIMIT" }
         val (whereSql, args) = where(target(uri), selection, selectionArgs)
         val order = if (sortOrder != null) " ORDER BY $sortOrder" else ""
-        return db.rawQuery("SELECT ${projection?.joinToString() ?: "*"} FROM files$whereSql$order", args)
+        return db.rawQuery("SELECT ${projection?.joinToString() ?: "*"} FROM files$whereSql$order$limit", args)
     }
 
     /**

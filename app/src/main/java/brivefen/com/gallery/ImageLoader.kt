@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 
+import com.brivefen.commons.photoExtensions
 import com.brivefen.commons.extentions.getStringValue
 import com.brivefen.commons.helper.AlphanumericComparator
 
@@ -14,6 +15,8 @@ import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.utils.ImageDetailsPojo
+
+import java.io.File
 
 /**
  * imagesMap and dateMap live for the whole process and are shared by every caller.
@@ -55,12 +58,15 @@ object ImageLoader {
                     // DATE_ADDED is in seconds, hence the multiplication by 1000. For example,
                     // 1,500 s becomes 1,500,000 ms.
                     AppConstants.dateFromMillSeconds(dateTaken.toLong() * 1000)
+                    val file = File(img.toString())
+                    imagesMap.getOrPut(folder) { ArrayList() }
+                        .add(ImageDetailsPojo(file.name, file.path, mime, dateTaken.toLong() * 1000, file.length(), file.parent!!))
                 }
             }
 
 
             // This query has no selection or grouping, so every internal-storage image row is
-            // visited, not one per folder.
+            // visited and added, not one per folder.
             val internalCursor = context.applicationContext.contentResolver.query(
                     MediaStore.Images.Media.INTERNAL_CONTENT_URI, projection, null, null, "${MediaStore.Images.Media.DATE_ADDED} DESC")
             if (internalCursor != null) {
@@ -76,8 +82,11 @@ object ImageLoader {
                         val imagesList = ArrayList<ImageDetailsPojo>()
                         imagesMap.put(folder, imagesList)
                     }
+                    val file = File(img.toString())
+                    imagesMap.getValue(folder).add(ImageDetailsPojo(file.name, file.path, mime, datModified.toLong() * 1000, file.length(), file.parent!!))
 
                 }
+                internalCursor.close()
             }
 
             return imagesMap
@@ -169,21 +178,23 @@ object ImageLoader {
     }
 
     /**
-     * Returns the bracketed group with any trailing "OR" removed, followed by " AND ". The caller
-     * must append a further condition and the closing text.
+     * Returns one "_data LIKE ?" per photo extension, OR-ed in brackets, followed by " AND ". The
+     * caller must append a further condition and the closing text.
      */
     private fun getSelectionQuery(filterMedia: Int): String {
         var selection: String = "("
+        photoExtensions.forEach { selection += MediaStore.Images.Media.DATA + " LIKE ? OR " }
 
         return selection.trim().removeSuffix("OR") + ") AND "
     }
 
     /**
-     * Must supply one value per '?' in the text from getSelectionQuery. The list returned is
-     * empty.
+     * Must supply one value per '?' in the text from getSelectionQuery: "%ext" for each photo
+     * extension, in the same order.
      */
     private fun getSelectionArgsQuery(filterMedia: Int): ArrayList<String> {
         val selectionArgs: ArrayList<String> = ArrayList()
+        photoExtensions.forEach { selectionArgs.add("%$it") }
 
 
         return selectionArgs

@@ -17,7 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -91,6 +93,17 @@ class FolderScreenTest {
         assertFalse(folder.isFinishing)
         folder.onBackPressed()
         assertTrue(folder.isFinishing)
+    }
+
+    @Test
+    fun aFolderWithoutStoredMediaOpensEmptyAndBackBeforeTheLoadLeaves() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), FolderDetailsActivity::class.java)
+            .putExtra("fn", "Old").putExtra("fp", storage.newFolder("Old").path)
+        val early = Robolectric.buildActivity(FolderDetailsActivity::class.java, intent).create().get()
+        early.onBackPressed()
+        assertTrue(early.isFinishing)
+        val folder = Robolectric.buildActivity(FolderDetailsActivity::class.java, intent).setup().get()
+        Host.waitFor("the empty list") { folder.findViewById<RecyclerView>(R.id.rcvFolder).adapter?.itemCount == 0 }
     }
 
     @Test

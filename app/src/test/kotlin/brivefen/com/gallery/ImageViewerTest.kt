@@ -148,6 +148,17 @@ class ImageViewerTest {
         assertEquals(shown.width, saved.height)
         assertEquals(4, adapter(viewer).count)
         Host.waitFor("the saved row") { rows().any { it.name == "turned.png" && it.parentPath == camera.path } }
+
+        // Saving into a folder that is gone meanwhile writes nothing, and the viewer stays.
+        Host.waitFor("the picture") { currentImage(viewer).drawable != null }
+        shadowOf(viewer).clickMenuItem(R.id.menuRotate)
+        camera.deleteRecursively()
+        shadowOf(viewer).clickMenuItem(R.id.menuSave)
+        Host.find(dialog().window!!.decorView, EditText::class.java).single().setText("again.png")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idleFor(100)
+        assertEquals(4, adapter(viewer).count)
+        assertFalse(viewer.isFinishing)
     }
 
     @Test

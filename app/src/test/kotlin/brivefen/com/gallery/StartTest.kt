@@ -76,8 +76,11 @@ class StartTest {
         val mixed = File(camera, "v.mp4")
         mixed.writeBytes(ByteArray(100))
         Host.scan(mixed)
-        val first = firstLaunch()
+        val app = Host.launch()
+        val first = app.get() as MainActivity
+        Host.answerPermission(first, allow = true)
         waitFor("the first scan") { mediaRows().size == 5 && tiles(first).size == 2 }
+        app.pause().stop().destroy() // the app is closed while the files change
         File(pictures, "p.jpg").delete()
         val removed = File(camera, "b.png")
         removed.delete()

@@ -198,7 +198,9 @@ class VideosTest {
 
     @Test
     fun theMenuDeletesSharesEditsAndShowsInfo() {
-        val player = play(1)
+        val player = play(0)
+        player.simpleExoPlayer.next() // from short.mp4 on to the next video
+        Host.idleFor(100)
         val file = File(movies, "long.mp4")
         shadowOf(player).clickMenuItem(R.id.menuInfo)
         val info = Host.texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)

@@ -13,6 +13,7 @@ import androidx.room.RoomDatabase
 abstract class GalleryDatabase : RoomDatabase() {
 
     companion object {
+        @Volatile
         private var db: GalleryDatabase? = null
 
         fun getInstance(context: Context): GalleryDatabase {

@@ -172,6 +172,8 @@ class MultiViewPagerActivity : AppCompatActivity() {
             R.id.menuSideShow -> {
                 SingleChoiceDialog(this, arrayOf("1 Sec", "2 Sec", "3 sec", "4 Sec", "5 Sec"), "", 1) {
                     slideShow = true
+                    // A show already running stops, so only the new one advances the pages.
+                    if (this::handler.isInitialized) handler.removeCallbacks(runnable)
                     handler = Handler()
                     startSlideShow(it + 1)
                     hideSystemUI()

@@ -68,8 +68,8 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
                 .getMediaFromPath(parentPath, 1) as ArrayList<FolderDetails>
             ImageLoader.getSortedFolderDetails(data, AppSharedPreference.fetchIntPreference("stfd", 4))
             // The folder's thumbnail becomes the first item after sorting, and its count the list
-            // size; an empty result throws at data[0].
-            ApplicationBootstrap.galleryDB.foldersDao()
+            // size; a folder with no stored media keeps its row as it is.
+            if (data.isNotEmpty()) ApplicationBootstrap.galleryDB.foldersDao()
                 .updateThumb(parentPath, data[0].path, data.size)
             runOnUiThread {
                 changeViewType()
@@ -107,7 +107,7 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
         when (item!!.itemId) {
             android.R.id.home -> {
                 // Up clears an active selection first and leaves only when nothing is selected.
-                if (tracker.selection.size() != 0) tracker.clearSelection()
+                if (::tracker.isInitialized && tracker.selection.size() != 0) tracker.clearSelection()
                 else
                     finish()
             }
@@ -195,7 +195,7 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
      * Back behaves like Up: clear the selection first, then leave.
      */
     override fun onBackPressed() {
-        if (tracker.selection.size() != 0) tracker.clearSelection()
+        if (::tracker.isInitialized && tracker.selection.size() != 0) tracker.clearSelection()
         else
             super.onBackPressed()
     }

@@ -24,23 +24,22 @@ class ImageLoderActivity :
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_loder)
 
-        // On recreation only the saved position is restored; intent extras are read only on first
-        // creation.
+        // On recreation the saved position is restored; the toolbar and its title are set up on
+        // every creation.
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt(KEY_CURRENT_POSITION, 0)
-        } else {
-
-            val intent = getIntent();
-            var folderName = intent.getStringExtra("fn")
-            var folderPath = intent.getStringExtra("fp")
-
-
-            val toolbar = findViewById(R.id.my_toolbar) as Toolbar
-            setSupportActionBar(toolbar)
-            val ab = supportActionBar
-            // The "fn" extra becomes the action bar title.
-            ab!!.setTitle(folderName)
         }
+
+        val intent = getIntent();
+        var folderName = intent.getStringExtra("fn")
+        var folderPath = intent.getStringExtra("fp")
+
+
+        val toolbar = findViewById(R.id.my_toolbar) as Toolbar
+        setSupportActionBar(toolbar)
+        val ab = supportActionBar
+        // The "fn" extra becomes the action bar title.
+        ab!!.setTitle(folderName)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

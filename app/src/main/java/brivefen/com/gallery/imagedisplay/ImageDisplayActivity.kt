@@ -30,7 +30,7 @@ import com.brivefen.commons.extentions.shareIntent
 import com.brivefen.commons.extentions.showSystemUI as showWindowSystemUI
 import com.brivefen.commons.extentions.sizeInString
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.FileOutputStream
 import kotlinx.android.synthetic.main.activity_image_display.*
 import brivefen.com.gallery.ImageLoader
@@ -117,7 +117,7 @@ class ImageDisplayActivity : AppCompatActivity() {
                 ImageLoader.getSortedFolderDetails(folderDetailList, AppSharedPreference.fetchIntPreference("stfd", 4))
             }
             runOnUiThread(Runnable {
-                adapter = ImgPagerAdapter(this, folderDetailList, this)
+                adapter = ImgPagerAdapter(this, folderDetailList, ::showFullScren)
                 viewPager.adapter = adapter
                 viewPager.setCurrentItem(selectedImagePos, true)
                 viewPager.setPageTransformer(true, DepthPageTransformer())
@@ -226,6 +226,8 @@ class ImageDisplayActivity : AppCompatActivity() {
                 val array = arrayOf("1 Sec", "2 Sec", "3 sec", "4 Sec", "5 Sec")
                 SingleChoiceDialog(this, array, "", 1) {
                     slideShow = true
+                    // A show already running stops, so only the new one advances the pages.
+                    if (::handler.isInitialized) handler.removeCallbacks(runnable)
                     handler = Handler()
                     startSlideShow(it + 1)
                     hideSystemUI()
@@ -241,14 +243,14 @@ class ImageDisplayActivity : AppCompatActivity() {
         // dialog.
         val bmpPath = File(folderDetailList[viewPager.currentItem].parentPath, path)
         val bmp = adapter.imageMap.getValue(viewPager.currentItem).getRotatedBitmap(rotateAngle)
-        bmpPath.createNewFile()
         try {
+            bmpPath.createNewFile()
 
             val ostream = FileOutputStream(bmpPath)
             // Always written as PNG, whatever extension the typed name has. PNG is lossless, so
-            // the quality value has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, ostream)
-        } catch (e: FileNotFoundException) {
+            // the quality value has no effect. use closes the stream even if compress throws.
+            ostream.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        } catch (e: IOException) {
             e.printStackTrace()
         }
 

@@ -18,9 +18,10 @@ import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.utils.ZoomImageView
 
 /**
- * One pager page per entry in images; tapping a page asks the activity to switch to full screen.
+ * One pager page per entry in images; tapping a page asks the activity that shows them to switch
+ * to full screen.
  */
-class ImgPagerAdapter(var context: Context, var images: ArrayList<FolderDetails>,var imageDisplayActivity: ImageDisplayActivity) : PagerAdapter(){
+class ImgPagerAdapter(var context: Context, var images: ArrayList<FolderDetails>,var showFullScren: () -> Unit) : PagerAdapter(){
 
     /**
      * Keyed by page position; entries are added in instantiateItem and are not removed in
@@ -47,14 +48,14 @@ class ImgPagerAdapter(var context: Context, var images: ArrayList<FolderDetails>
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // attachToRoot is false because the view is added to the container explicitly below.
         val view = LayoutInflater.from(context).inflate(R.layout.view_pager_row, container, false)
-        val img = view.findViewById<ZoomImageView>(R.id.pagerImageView)
+        img = view.findViewById<ZoomImageView>(R.id.pagerImageView)
         Glide.with(context).load( images[position].path)
             .error(R.mipmap.ic_launcher)
             .into(img)
 
 
         img.setOnClickListener {
-            imageDisplayActivity.showFullScren()
+            showFullScren()
         }
         imageMapStore[position] = img
         container.addView(view)

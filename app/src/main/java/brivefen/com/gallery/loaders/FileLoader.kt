@@ -1,7 +1,10 @@
 package brivefen.com.gallery.loaders
 
+import android.content.ContentResolver
 import android.database.Cursor
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 
 import com.ixvenix.ApplicationBootstrap
@@ -79,9 +82,15 @@ object FileLoader {
         var photoCursor: Cursor? = null
 
         try {
-            // LIMIT is appended to the sort order to cap the scan at the 200 highest ids; the
-            // result is used only for its inserts and list updates.
-            photoCursor = ApplicationBootstrap.context.contentResolver.query(
+            // The scan is capped at the 200 highest ids; the result is used only for its inserts and
+            // list updates. Since Android 11 the media store refuses LIMIT in the sort order and
+            // takes the limit as a query argument.
+            photoCursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ApplicationBootstrap.context.contentResolver.query(
+                contentUri, projections, Bundle().apply {
+                    putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "_id DESC")
+                    putInt(ContentResolver.QUERY_ARG_LIMIT, 200)
+                }, null
+            ) else ApplicationBootstrap.context.contentResolver.query(
                 contentUri, projections, null, null, "_id DESC LIMIT 200"
             )
             parseCursor(photoCursor)

@@ -237,6 +237,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
             if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true) && !intent.getBooleanExtra("isfromotherapp", false)) {
 
                 AppSharedPreference.saveStringPreference("KEY_PASSWORD_LOCK", (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+                finish()
             } else {
 
                 Toast.makeText(applicationContext, getString(R.string.entered_wrong_password) + count + " item(s) ", Toast.LENGTH_SHORT).show()

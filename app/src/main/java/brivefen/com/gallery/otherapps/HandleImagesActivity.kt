@@ -29,7 +29,7 @@ import com.brivefen.commons.extentions.size
 import com.brivefen.commons.extentions.sizeInString
 
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.FileOutputStream
 
 import kotlinx.android.synthetic.main.activity_handle_images.*
@@ -79,6 +79,7 @@ class HandleImagesActivity : AppCompatActivity() {
             // Pager changes must happen on the main thread once the background query has filled
             // the list.
             runOnUiThread {
+                adapter = ImgPagerAdapter(this, folderDetail, ::showFullScren)
                 viewPager.adapter = adapter
                 viewPager.setCurrentItem(intent.getIntExtra("se", 0), true)
                 viewPager.setPageTransformer(true, DepthPageTransformer())
@@ -186,6 +187,8 @@ class HandleImagesActivity : AppCompatActivity() {
                 SingleChoiceDialog(this, array, "", 1) { s ->
                     slideShow = true
                     // Handler() binds to the main looper here, so ticks run on the UI thread.
+                    // A show already running stops, so only the new one advances the pages.
+                    if (::handler.isInitialized) handler.removeCallbacks(runnable)
                     handler = Handler()
                     startSlideShow(s)
                     hideSystemUI()
@@ -215,13 +218,13 @@ class HandleImagesActivity : AppCompatActivity() {
         val bitmap =
             adapter.imageMap.getValue(viewPager.currentItem).getRotatedBitmap(rotateAngle)
         var out: FileOutputStream? = null
-        file.createNewFile()
         try {
+            file.createNewFile()
             out = FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect. use closes the stream even
             // if compress throws.
             out.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             e.printStackTrace();
         }
         // A non-empty file is taken as a successful write. Only then is it recorded, and the
@@ -274,8 +277,8 @@ class HandleImagesActivity : AppCompatActivity() {
                     ApplicationBootstrap.galleryDB.folderDetailsDao()
                         .deleteMedia(media)
                 }.start()
+                // The item that followed the deleted one now stands at the current index.
                 viewPager.adapter!!.notifyDataSetChanged()
-                viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             }
         }
     }

@@ -26,7 +26,7 @@ object AppConstants {
     const val TYPE_GIFS: Int = 4
     const val TYPE_RAWS: Int = 8
     const val TYPE_SVGS: Int = 16
-    const val ACCENDING_ORDER: Int = 1
+    const val ACCENDING_ORDER: Int = 0
     const val DECNDING_ORDER: Int = 1
     const val IKEY_FILEPATH: String = "fie"
     const val IKEY_SELECTEDIMAGE: String = "se"

@@ -486,6 +486,8 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        // The actions below work on the video on screen, which the folder's playlist may have moved to.
+        simpleExoPlayer.currentMediaItem?.let { path = it.playbackProperties!!.uri.toString() }
 
         when (item!!.itemId) {
             android.R.id.home -> finish()

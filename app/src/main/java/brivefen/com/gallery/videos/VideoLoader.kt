@@ -26,8 +26,7 @@ import brivefen.com.gallery.utils.AppSharedPreference
 object VideoLoader {
 
     /**
-     * These persist across calls and are never cleared, so each getVideos call appends to what
-     * earlier calls left.
+     * These persist across calls; each getVideos call clears them and fills them again.
      */
     val videoMap = HashMap<String, ArrayList<VideoPojo>>()
     val folderList = ArrayList<VideoFolderPojo>()
@@ -50,6 +49,8 @@ object VideoLoader {
         // rows come in provider order.
         val cursor = CursorLoader(context, uri, columns, null, null, null)
         val videoCursor = cursor.loadInBackground()
+        videoMap.clear()
+        folderList.clear()
 
         if (videoCursor != null && videoCursor.moveToFirst()) {
             do {
@@ -61,8 +62,9 @@ object VideoLoader {
                     videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.TITLE))
                 val dateTaken: String =
                     videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_MODIFIED))
+                // A video the media store has no duration for counts as 0 ms, so it is skipped below.
                 val duration: String =
-                    videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION))
+                    videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION)) ?: "0"
                 val coverImage: String =
                     videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA))
 
@@ -103,6 +105,7 @@ object VideoLoader {
                 }
             } while (videoCursor.moveToNext())
         }
+        videoCursor?.close()
 
         // The list is sorted in place. Preference 4, the default, falls into the else branch and
         // sorts by lastModified, the same as 2.
@@ -164,10 +167,10 @@ object VideoLoader {
     fun getSortedVideos(source: ArrayList<VideoPojo>, sorting: Int): ArrayList<VideoPojo> {
         source.sortWith(Comparator { o1, o2 ->
             val res: Int = when (sorting) {
-                // Compares bucketName, not fileName.
-                1 -> AlphanumericComparator().compare(o1.bucketName.toLowerCase(), o2.bucketName.toLowerCase())
+                1 -> AlphanumericComparator().compare(o1.displayName.toLowerCase(), o2.displayName.toLowerCase())
                 2 -> o1.dateTaken.compareTo(o2.dateTaken)
-                3 -> o1.fileSize.compareTo(o2.fileSize)
+                // fileSize is formatted text ("14.00KB"), so the files' lengths are compared.
+                3 -> File(o1.path).length().compareTo(File(o2.path).length())
                 else -> o1.dateTaken.compareTo(o2.dateTaken)
             }
             if (AppSharedPreference.fetchIntPreference("ot", 1) == 1) res * -1 else res

@@ -13,7 +13,7 @@ class SingleChoiceDialog(val activity: AppCompatActivity,
     init {
         val builder = AlertDialog.Builder(activity)
         // `selected` is the initially checked index; -1 leaves nothing checked.
-        builder.setSingleChoiceItems(items, selected, this)
+        builder.setTitle(title).setSingleChoiceItems(items, selected, this)
                 .show()
     }
 
