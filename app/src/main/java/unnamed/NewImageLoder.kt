@@ -12,9 +12,11 @@ import java.util.ArrayList
 import java.util.HashMap
 import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.database.Folders
+import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.utils.ImageDetailsPojo
+import brivefen.com.gallery.utils.SharedPreferenceConstants
 
 object NewImageLoder {
     val imagesMap = HashMap<String, ArrayList<ImageDetailsPojo>>()
@@ -61,7 +63,7 @@ object NewImageLoder {
                             parentFile.lastModified(),
                             parentFile.getSize(),
                             0,
-                            1
+                            AppConstants.TYPE_IMAGES
                     )
                     ApplicationBootstrap.galleryDB.foldersDao().insertOrUpdate(folder)
                     folders.add(folder)
@@ -102,11 +104,11 @@ object NewImageLoder {
 
                     if (imageCount[1].toInt() == 0) {
                         ApplicationBootstrap.galleryDB.foldersDao().deleteFolder(parentFile.name)
-                        ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(parentFile.absolutePath, 1).forEach {
+                        ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(parentFile.absolutePath, AppConstants.TYPE_IMAGES).forEach {
                             ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMediaFromPath(it.path)
                         }
                     } else {
-                        ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(parentFile.absolutePath, 1).also {
+                        ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(parentFile.absolutePath, AppConstants.TYPE_IMAGES).also {
                             // drop stored entries whose files no longer exist
                             if (imageCount[1].toInt() < it.size) {
                                 // Existence is only checked when the database holds more entries
@@ -132,7 +134,7 @@ object NewImageLoder {
                                 parentFile.lastModified(),
                                 parentFile.getSize(),
                                 0,
-                                1
+                                AppConstants.TYPE_IMAGES
                         )
                         ApplicationBootstrap.galleryDB.foldersDao().insertOrUpdate(folder)
                     }
@@ -142,7 +144,7 @@ object NewImageLoder {
 
         // This must follow the scan: a name absent from the list means its folder was not found
         // with images.
-        ApplicationBootstrap.galleryDB.foldersDao().getAllFolderNames(1).forEach {
+        ApplicationBootstrap.galleryDB.foldersDao().getAllFolderNames(AppConstants.TYPE_IMAGES).forEach {
             if (!list.contains(it)) {
                 ApplicationBootstrap.galleryDB.foldersDao().deleteFolder(it)
             }
@@ -192,8 +194,8 @@ object NewImageLoder {
                 }
                 // The "ot" preference is read on every comparison. A value of 1, also the default,
                 // reverses to descending order.
-                result *= when (AppSharedPreference.fetchIntPreference("ot", 1)) {
-                    1 -> -1
+                result *= when (AppSharedPreference.fetchIntPreference("ot", SharedPreferenceConstants.KEY_SELECTED_ORDER_TYPE_DEFULT)) {
+                    AppConstants.DECNDING_ORDER -> -1
                     else -> 1
                 }
                 return@Comparator result

@@ -9,6 +9,7 @@ import com.brivefen.commons.extentions.isVideoFast
 import java.io.File
 import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.database.GalleryDatabase
+import brivefen.com.gallery.utils.AppConstants
 
 class ApplicationBootstrap : Application() {
     companion object {
@@ -49,7 +50,7 @@ class ApplicationBootstrap : Application() {
                     modified = System.currentTimeMillis(),
                     taken = System.currentTimeMillis(),
                     size = File(path).length(),
-                    type = 1,
+                    type = AppConstants.TYPE_IMAGES,
                     videoDuration = 0
                 )
 

@@ -15,6 +15,7 @@ import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.utils.ImageDetailsPojo
+import brivefen.com.gallery.utils.SharedPreferenceConstants
 
 import java.io.File
 
@@ -126,7 +127,7 @@ object ImageLoader {
 
                 // The "ot" preference defaults to 1, which flips every result into descending
                 // order. It is read on each comparison.
-                if (AppSharedPreference.fetchIntPreference("ot", 1) == 1) {
+                if (AppSharedPreference.fetchIntPreference("ot", SharedPreferenceConstants.KEY_SELECTED_ORDER_TYPE_DEFULT) == AppConstants.DECNDING_ORDER) {
                     compare *= -1
                 }
 
@@ -165,7 +166,7 @@ object ImageLoader {
 
                 // "otfd" flips this order independently of "ot". Its default of 1 gives descending
                 // order.
-                if (AppSharedPreference.fetchIntPreference("otfd", 1) == 1) {
+                if (AppSharedPreference.fetchIntPreference("otfd", SharedPreferenceConstants.KEY_SELECTED_ORDER_TYPE_DEFULT) == AppConstants.DECNDING_ORDER) {
                     compare *= -1
                 }
 

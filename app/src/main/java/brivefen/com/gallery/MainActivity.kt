@@ -25,6 +25,7 @@ import brivefen.com.gallery.datewise.DateWiseFragment
 import brivefen.com.gallery.extensions.addPathToDB
 import brivefen.com.gallery.home.HomeFragment
 import brivefen.com.gallery.loaders.FileLoader
+import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.utils.SingleChoiceDailogFragment
 import brivefen.com.gallery.videos.VideoFragment
@@ -46,10 +47,9 @@ class MainActivity : AppCompatActivity(), SingleChoiceDailogFragment.InterfaceCo
         if(!list.isEmpty()) {
             progressDialog = ProgressDialog(this, getString(R.string.loading_images))
             val runnable = Runnable {
-                // Type 2 holds video folders and type 1 holds image folders, as refreshData also
-                // shows. These queries run on the worker thread.
-                videoFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(2) as ArrayList<Folders>
-                imageFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(1) as ArrayList<Folders>
+                // These queries run on the worker thread.
+                videoFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(AppConstants.TYPE_VIDEOS) as ArrayList<Folders>
+                imageFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(AppConstants.TYPE_IMAGES) as ArrayList<Folders>
 
                 // An empty database means the media has never been scanned yet
                 if (imageFolders.isNotEmpty()) {
@@ -173,8 +173,8 @@ class MainActivity : AppCompatActivity(), SingleChoiceDailogFragment.InterfaceCo
         FileLoader.getRefreshedData(ApplicationBootstrap.galleryDB.folderDetailsDao().getAllMedia())
         NewImageLoder.refreshFolder()
         VideoLoader.refreshFolders()
-        videoFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(2) as ArrayList<Folders>
-        imageFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(1) as ArrayList<Folders>
+        videoFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(AppConstants.TYPE_VIDEOS) as ArrayList<Folders>
+        imageFolders = ApplicationBootstrap.galleryDB.foldersDao().getFolders(AppConstants.TYPE_IMAGES) as ArrayList<Folders>
         ImageLoader.getSortedFolders(imageFolders, AppSharedPreference.fetchIntPreference("st", 4))
         ImageLoader.getSortedFolders(videoFolders, AppSharedPreference.fetchIntPreference("st", 4))
         // This runs after the tab selection posted earlier in loadImagesVideos, so the

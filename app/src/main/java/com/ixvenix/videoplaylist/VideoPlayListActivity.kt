@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.activity_video_play_list.*
 import brivefen.com.gallery.R
 import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.utils.AppSharedPreference
+import brivefen.com.gallery.utils.AppConstants
 
 import unnamed.NewImageLoder
 
@@ -31,14 +32,14 @@ class VideoPlayListActivity : AppCompatActivity() {
         supportActionBar!!.title = stringExtra
         // Starts at two columns; changeViewType then sets the span from the "gs" or "vt"
         // preference.
-        rcv_list.layoutManager = MyGridLayoutManager(this, 2)
+        rcv_list.layoutManager = MyGridLayoutManager(this, AppConstants.GRID_SPIN_COUNT)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         Thread{
             val galleryDao = ApplicationBootstrap.galleryDB.folderDetailsDao()
             val folder = intent.getStringExtra("folderPath")
-            folderList = galleryDao.getMediaFromPath(folder, 2) as ArrayList<FolderDetails>
+            folderList = galleryDao.getMediaFromPath(folder, AppConstants.TYPE_VIDEOS) as ArrayList<FolderDetails>
             runOnUiThread {
                 val videoListAdapter = VideoListAdapter(this, folderList, this)
                // Must run after folderList is loaded, because changeViewType sorts it.
@@ -75,7 +76,7 @@ class VideoPlayListActivity : AppCompatActivity() {
 
     private fun setupGridLayoutManager() {
         val layoutManager = rcv_list.layoutManager as MyGridLayoutManager
-        val spanCount = AppSharedPreference.fetchIntPreference( "gs", 2)
+        val spanCount = AppSharedPreference.fetchIntPreference( "gs", AppConstants.GRID_SPIN_COUNT)
         layoutManager.setSpanCount(spanCount)
     }
 

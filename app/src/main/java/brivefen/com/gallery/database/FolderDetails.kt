@@ -6,6 +6,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 import brivefen.com.gallery.datewise.pojo.ListItem
+import brivefen.com.gallery.utils.AppConstants
 
 /**
  * The unique index on full_path means a REPLACE insert for an existing path overwrites that row
@@ -28,7 +29,7 @@ data class FolderDetails(
   }
 
   override fun getListItemType(): Int {
-    return 1
+    return AppConstants.TYPE_GENERAL
   }
 
 
@@ -37,22 +38,22 @@ data class FolderDetails(
    * code.
    */
   fun isGIF(): Boolean {
-    return type == 4
+    return type == AppConstants.TYPE_GIFS
   }
 
   fun isImage(): Boolean {
-    return type == 1
+    return type == AppConstants.TYPE_IMAGES
   }
 
   fun isVideo(): Boolean {
-    return type == 2
+    return type == AppConstants.TYPE_VIDEOS
   }
 
   fun isRaw(): Boolean {
-    return type == 8
+    return type == AppConstants.TYPE_RAWS
   }
 
   fun isSVG(): Boolean {
-    return type == 16
+    return type == AppConstants.TYPE_SVGS
   }
 }

@@ -27,6 +27,7 @@ import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.datewise.pojo.ListItem
 import brivefen.com.gallery.extensions.version
 import brivefen.com.gallery.loaders.FileLoader
+import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
 import brivefen.com.gallery.utils.AppSharedPreference
 
@@ -50,7 +51,7 @@ class DateWiseFragment : Fragment() {
         (activity as MainActivity).supportActionBar!!.setTitle(getString(R.string.collections))
         // The column count is stored under "dw", starts at 4, and is kept between 1 and 10 by the
         // two buttons.
-        view.rcvFolderNew.layoutManager = MyGridLayoutManager(context!!, AppSharedPreference.fetchIntPreference("dw",4))
+        view.rcvFolderNew.layoutManager = MyGridLayoutManager(context!!, AppSharedPreference.fetchIntPreference("dw", AppConstants.GRID_SPIN_COUNT_DATE_WISE))
         val layoutManager: MyGridLayoutManager = view.rcvFolderNew.layoutManager as MyGridLayoutManager
         requireView().findViewById<FastScroller>(R.id.fast)
             .attachRecyclerView(requireView().findViewById(R.id.rcvFolderNew))
@@ -63,8 +64,8 @@ class DateWiseFragment : Fragment() {
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (dateAdapter.getItemViewType(position)) {
-                    0 -> layoutManager.spanCount
-                    1 -> 1
+                    AppConstants.TYPE_DATE -> layoutManager.spanCount
+                    AppConstants.TYPE_GENERAL -> 1
                     else -> 3
                 }
             }
@@ -168,7 +169,7 @@ class DateWiseFragment : Fragment() {
                     val currentItem: ListItem = FileLoader.list[item.toInt()]
                     // Type 0 entries are the full-width rows and carry no path, so only the other
                     // entries are cast to FolderDetails and shared.
-                    if (currentItem.getListItemType()  != 0) {
+                    if (currentItem.getListItemType()  != AppConstants.TYPE_DATE) {
                         arr.add((FileLoader.list[item.toInt()] as FolderDetails).path)
                     }
                 }

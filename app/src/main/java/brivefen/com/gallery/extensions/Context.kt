@@ -8,6 +8,7 @@ import com.brivefen.commons.extentions.getVideoDuration
 import com.brivefen.commons.extentions.isGif
 import com.brivefen.commons.extentions.isVideoFast
 import brivefen.com.gallery.database.FolderDetails
+import brivefen.com.gallery.utils.AppConstants
 import java.io.File
 
 fun Context.addPathToDB(path: String) {
@@ -17,7 +18,7 @@ fun Context.addPathToDB(path: String) {
         if (!File(path).exists()) {
             return@Runnable
         }
-        val type = if (path.isVideoFast()) 2 else 1
+        val type = if (path.isVideoFast()) AppConstants.TYPE_VIDEOS else AppConstants.TYPE_IMAGES
 
         val path2 = path
         val folderDetails =
@@ -30,7 +31,7 @@ fun Context.addPathToDB(path: String) {
                 System.currentTimeMillis(),
                 File(path).length(),
                 type,
-                if (type == 2) path.getVideoDuration() else 0
+                if (type == AppConstants.TYPE_VIDEOS) path.getVideoDuration() else 0
             )
         // Any insert failure is swallowed, so the caller never learns whether the row was added.
         try {

@@ -19,6 +19,7 @@ import kotlinx.android.synthetic.main.activity_folder_details.*
 import brivefen.com.gallery.ImageLoader
 import brivefen.com.gallery.R
 import brivefen.com.gallery.database.FolderDetails
+import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.utils.SingleChoiceDailogFragment
@@ -59,13 +60,13 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
         rcvFolder.setHasFixedSize(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        rcvFolder.layoutManager = MyGridLayoutManager(this, 2)
+        rcvFolder.layoutManager = MyGridLayoutManager(this, AppConstants.GRID_SPIN_COUNT)
 
         // The query and sort run off the main thread; the adapter and tracker are created only
         // afterwards on the UI thread, so tracker stays uninitialised until loading ends.
         Thread(Runnable {
             data = ApplicationBootstrap.galleryDB.folderDetailsDao()
-                .getMediaFromPath(parentPath, 1) as ArrayList<FolderDetails>
+                .getMediaFromPath(parentPath, AppConstants.TYPE_IMAGES) as ArrayList<FolderDetails>
             ImageLoader.getSortedFolderDetails(data, AppSharedPreference.fetchIntPreference("stfd", 4))
             // The folder's thumbnail becomes the first item after sorting, and its count the list
             // size; a folder with no stored media keeps its row as it is.
@@ -126,7 +127,7 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
             R.id.menuSort -> {
                 val singleChoiceDailogFragment = SingleChoiceDailogFragment()
                 val bundle = Bundle()
-                bundle.putInt("isfrom", 0)
+                bundle.putInt("isfrom", AppConstants.ISFROM_FOLDER_DETAILS)
                 singleChoiceDailogFragment.arguments = bundle
                 singleChoiceDailogFragment.show(supportFragmentManager, "sort")
             }
@@ -144,7 +145,7 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
 
     private fun setupGridLayoutManager() {
         (rcvFolder.layoutManager as MyGridLayoutManager).setSpanCount(
-            AppSharedPreference.fetchIntPreference("gs", 2)
+            AppSharedPreference.fetchIntPreference("gs", AppConstants.GRID_SPIN_COUNT)
         )
     }
 

@@ -22,6 +22,7 @@ import kotlinx.android.synthetic.main.fragment_home.*
 import brivefen.com.gallery.ImageLoader
 import brivefen.com.gallery.MainActivity
 import brivefen.com.gallery.R
+import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppSharedPreference
 import brivefen.com.gallery.utils.SingleChoiceDailogFragment
 
@@ -45,7 +46,7 @@ class HomeFragment : Fragment() {
         rcvFolder.setHasFixedSize(true)
         // Grid mode and list mode both use this one manager, which later code casts to
         // MyGridLayoutManager. changeViewType only changes its span count.
-        rcvFolder.layoutManager = MyGridLayoutManager(context!!, 2)
+        rcvFolder.layoutManager = MyGridLayoutManager(context!!, AppConstants.GRID_SPIN_COUNT)
         changeViewType()
     }
 
@@ -80,7 +81,7 @@ class HomeFragment : Fragment() {
             R.id.menuSort -> {
                 val sortFragment = SingleChoiceDailogFragment()
                 val bundle = Bundle()
-                bundle.putInt("isfrom", 1)
+                bundle.putInt("isfrom", AppConstants.ISFROM_FOLDERS)
                 sortFragment.arguments = bundle
                 sortFragment.show(childFragmentManager, "sort")
             }
@@ -157,7 +158,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun setupGridLayoutManager() {
-        (rcvFolder.layoutManager as MyGridLayoutManager).spanCount = AppSharedPreference.fetchIntPreference("gs", 2)
+        (rcvFolder.layoutManager as MyGridLayoutManager).spanCount = AppSharedPreference.fetchIntPreference("gs", AppConstants.GRID_SPIN_COUNT)
     }
 
     private fun setupListLayoutManager() {

@@ -52,8 +52,8 @@ class ImageDisplayActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // statusBarColor is available only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        // statusBarColor is available only from Lollipop on.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.transperent)
         }
@@ -94,12 +94,12 @@ class ImageDisplayActivity : AppCompatActivity() {
                     // Both dates come from lastModified, so dateAdded and dateModified hold the
                     // same value.
                     val details = FolderDetails(id = null, name = name,
-                        path = filePath, parentPath = parentPath, modified = dateAdded, taken = modified, size = size, type = 1, videoDuration = 0)
+                        path = filePath, parentPath = parentPath, modified = dateAdded, taken = modified, size = size, type = AppConstants.TYPE_IMAGES, videoDuration = 0)
                     folderDetailList = ArrayList()
                     folderDetailList.add(details)
                 } else {
                     folderPath = file.parentFile.absolutePath
-                    folderDetailList = ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(folderPath, 1) as ArrayList<FolderDetails>
+                    folderDetailList = ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(folderPath, AppConstants.TYPE_IMAGES) as ArrayList<FolderDetails>
                     selectedImagePos = folderDetailList.indexOf(detail)
                 }
 
@@ -109,7 +109,7 @@ class ImageDisplayActivity : AppCompatActivity() {
             } else {
                 folderPath = intent.getStringExtra("fp")
                 selectedImagePos = intent.getIntExtra("se", 0)
-                folderDetailList = ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(folderPath, 1) as ArrayList<FolderDetails>
+                folderDetailList = ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(folderPath, AppConstants.TYPE_IMAGES) as ArrayList<FolderDetails>
                 val mainLooper = Looper.getMainLooper()
                 Handler(mainLooper).post { supportActionBar!!.title = intent.getStringExtra("fn") }
                 // The list is sorted by the "stfd" preference (default 4) before the adapter is
@@ -264,7 +264,7 @@ class ImageDisplayActivity : AppCompatActivity() {
             val parentPath = bmpPath.parentFile.path
             val filePath = bmpPath.path
             val details = FolderDetails(id = null, name = name,
-                path = filePath, parentPath = parentPath, modified = dateAdded, taken = modified, size = size, type = 1, videoDuration = 0)
+                path = filePath, parentPath = parentPath, modified = dateAdded, taken = modified, size = size, type = AppConstants.TYPE_IMAGES, videoDuration = 0)
 
             // The insert runs off the main thread. The list and pager update without waiting for
             // it.

@@ -136,15 +136,14 @@ object FileLoader {
                     // Hidden files and app-private folders are skipped
                     if (!path.contains("/.") && !path.contains("/Android/data/")) {
                         var folderDetails : FolderDetails ?= null
-                        // Media type 1 is a photo, 2 is a video
                         if (photoExtensions.contains(file.extension)) {
                             folderDetails =
-                                FolderDetails(null, file.name, path, file.parentFile.path, file.lastModified(), file.lastModified(), file.getSize(), 1, 0)
+                                FolderDetails(null, file.name, path, file.parentFile.path, file.lastModified(), file.lastModified(), file.getSize(), AppConstants.TYPE_IMAGES, 0)
                             // Every matching photo found during a scan is inserted into the
                             // database.
                             ApplicationBootstrap.galleryDB.folderDetailsDao().insert(folderDetails)
                         } else if (videoExtensions.contains(file.extension)) {
-                            folderDetails = FolderDetails(null, file.name, path, file.parentFile.path, file.lastModified(), file.lastModified(), file.getSize(), 2,  path.getVideoDuration())
+                            folderDetails = FolderDetails(null, file.name, path, file.parentFile.path, file.lastModified(), file.lastModified(), file.getSize(), AppConstants.TYPE_VIDEOS,  path.getVideoDuration())
                             ApplicationBootstrap.galleryDB.folderDetailsDao().insert(folderDetails)
                         }else {
                             // Extensions in neither the photo nor the video list are neither

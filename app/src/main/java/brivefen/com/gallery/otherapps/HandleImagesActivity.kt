@@ -1,6 +1,7 @@
 package brivefen.com.gallery.otherapps
 
 import android.os.Build
+import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
 import android.view.Menu
@@ -70,7 +71,7 @@ class HandleImagesActivity : AppCompatActivity() {
         Thread {
 
             folderDetail = ApplicationBootstrap.galleryDB.folderDetailsDao()
-                .getMediaFromPath(intent.getStringExtra("fp"), 1) as ArrayList<FolderDetails>
+                .getMediaFromPath(intent.getStringExtra("fp"), AppConstants.TYPE_IMAGES) as ArrayList<FolderDetails>
             ImageLoader.getSortedFolderDetails(
                 folderDetail,
                 AppSharedPreference.fetchIntPreference("stfd", 4)
@@ -172,7 +173,7 @@ class HandleImagesActivity : AppCompatActivity() {
             R.id.menuSave -> {
                 DialogWithEdiText(this,
                     folderDetail[viewPager.currentItem].name,"Enter File Name") { which, name ->
-                    if (which==-1){
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         saveImage(name)
                     }
                 }
@@ -232,7 +233,7 @@ class HandleImagesActivity : AppCompatActivity() {
         if (file.size > 0) {
             var media = FolderDetails(
                 null, file.name, file.path, file.parentFile.path,
-                file.lastModified(), file.lastModified(), file.size, 1, 0
+                file.lastModified(), file.lastModified(), file.size, AppConstants.TYPE_IMAGES, 0
             )
             // Database writes run off the main thread, as the initial query in onCreate does.
             Thread{
@@ -267,7 +268,7 @@ class HandleImagesActivity : AppCompatActivity() {
         OkCancelDialog(this,
             getString(R.string.deleteMessage, folderDetail[viewPager.currentItem].name), "hg"
         ) { which ->
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 File(folderDetail[viewPager.currentItem].path).delete()
                 // Read the entry before removeAt, because removal shifts every later index down by
                 // one and currentItem would then name the next file.

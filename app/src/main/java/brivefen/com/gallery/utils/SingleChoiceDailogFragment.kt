@@ -17,7 +17,7 @@ import brivefen.com.gallery.R
  * view ids under preference keys chosen by isFrom, then reports child positions to the host.
  */
 class SingleChoiceDailogFragment() : DialogFragment() {
-    var isFrom = 1
+    var isFrom = AppConstants.ISFROM_FOLDERS
     var listener: InterfaceCommunicator? = null
 
     interface InterfaceCommunicator {
@@ -47,10 +47,10 @@ class SingleChoiceDailogFragment() : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Arguments must be set. A missing "isfrom" gives 1, which selects the "sort" keys; any
-        // other value selects the "_fd" keys.
-        isFrom = arguments!!.getInt("isfrom", 1)
-        if (isFrom == 1) {
+        // Arguments must be set. A missing "isfrom" gives ISFROM_FOLDERS, which selects the "sort"
+        // keys; any other value selects the "_fd" keys.
+        isFrom = arguments!!.getInt("isfrom", AppConstants.ISFROM_FOLDERS)
+        if (isFrom == AppConstants.ISFROM_FOLDERS) {
             // Stored values are view ids, not positions; with nothing stored, date taken and
             // ascending are checked.
             requireView().findViewById<RadioGroup>(R.id.rgType).check(
@@ -86,7 +86,7 @@ class SingleChoiceDailogFragment() : DialogFragment() {
                 .checkedRadioButtonId
             val checkedRadioButtonId2 = requireView().findViewById<RadioGroup>(R.id.rgOrder)
                 .checkedRadioButtonId
-            if (isFrom == 1) {
+            if (isFrom == AppConstants.ISFROM_FOLDERS) {
                 AppSharedPreference.saveIntPreference("sort", checkedRadioButtonId)
                 AppSharedPreference.saveIntPreference(
                     "sort_Selected",

@@ -3,6 +3,7 @@ package brivefen.com.gallery.videoplaylist
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.media.MediaMetadataRetriever
@@ -235,7 +236,7 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
         Thread {
             if (folderPath!="") {
                 val folderDetailsList =
-                    ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(intent.getStringExtra("folderPath"), 2) as ArrayList<FolderDetails>
+                    ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(intent.getStringExtra("folderPath"), AppConstants.TYPE_VIDEOS) as ArrayList<FolderDetails>
                 NewImageLoder.getSortedImages(folderDetailsList, AppSharedPreference.fetchIntPreference("st", 4))
 
                 var mSource1: MediaSource
@@ -504,10 +505,10 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
 
         val deleteMessageString =
             this@VideoPlayActivity.getString(R.string.deleteMessage, File(path).name)
-        // Only a callback value of -1 deletes. The file is removed first, the database row is
+        // Only the positive button deletes. The file is removed first, the database row is
         // removed on a worker thread, and the activity closes without waiting for it.
         OkCancelDialog(this@VideoPlayActivity, deleteMessageString, "hg") { valu ->
-            if (valu == -1) {
+            if (valu == DialogInterface.BUTTON_POSITIVE) {
                 val files = File(path)
                 files.delete()
                 Thread(Runnable {

@@ -13,6 +13,7 @@ import com.brivefen.commons.views.MyGridLayoutManager
 import brivefen.com.gallery.ImageLoader
 import brivefen.com.gallery.MainActivity
 import brivefen.com.gallery.R
+import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppSharedPreference
 
 /**
@@ -37,7 +38,7 @@ class VideoFragment : Fragment() {
         // The setup methods and column changes cast this to MyGridLayoutManager, so it must be
         // installed before changeViewType runs.
         requireView().findViewById<DragSelectionRCV>(R.id.rcvFolder).layoutManager =
-            MyGridLayoutManager(requireContext(), 2)
+            MyGridLayoutManager(requireContext(), AppConstants.GRID_SPIN_COUNT)
         changeViewType()
     }
 
@@ -66,7 +67,7 @@ class VideoFragment : Fragment() {
 
     private fun setupGridLayoutManager() {
         val adjustedSpanCount: Int =
-            AppSharedPreference.fetchIntPreference("gs", 2)
+            AppSharedPreference.fetchIntPreference("gs", AppConstants.GRID_SPIN_COUNT)
         val layoutManager: MyGridLayoutManager =
             requireView().findViewById<DragSelectionRCV>(R.id.rcvFolder).layoutManager as MyGridLayoutManager
         layoutManager.spanCount = adjustedSpanCount

@@ -22,6 +22,7 @@ import brivefen.com.gallery.database.Folders
 import brivefen.com.gallery.utils.AppConstants
 import brivefen.com.gallery.utils.AppLogger
 import brivefen.com.gallery.utils.AppSharedPreference
+import brivefen.com.gallery.utils.SharedPreferenceConstants
 
 object VideoLoader {
 
@@ -159,7 +160,7 @@ object VideoLoader {
                 else -> o1.lastModified.compareTo(o2.lastModified)
             }
             // When "ot" is 1, the default, the result is negated so the order is descending.
-            if (AppSharedPreference.fetchIntPreference("ot", 1) == 1) res * -1 else res
+            if (AppSharedPreference.fetchIntPreference("ot", SharedPreferenceConstants.KEY_SELECTED_ORDER_TYPE_DEFULT) == AppConstants.DECNDING_ORDER) res * -1 else res
         })
         return source
     }
@@ -173,7 +174,7 @@ object VideoLoader {
                 3 -> File(o1.path).length().compareTo(File(o2.path).length())
                 else -> o1.dateTaken.compareTo(o2.dateTaken)
             }
-            if (AppSharedPreference.fetchIntPreference("ot", 1) == 1) res * -1 else res
+            if (AppSharedPreference.fetchIntPreference("ot", SharedPreferenceConstants.KEY_SELECTED_ORDER_TYPE_DEFULT) == AppConstants.DECNDING_ORDER) res * -1 else res
         })
         return source
     }
@@ -215,7 +216,7 @@ object VideoLoader {
                         folder.lastModified(),
                         folder.getSize(),
                         0,
-                        2
+                        AppConstants.TYPE_VIDEOS
                     )
                     // Each folder is upserted as it is read, so rows already written stay in place
                     // if a later row throws.
@@ -231,9 +232,8 @@ object VideoLoader {
     fun refreshFolders() {
         val folderArrayList = java.util.ArrayList<String>()
         val projection = arrayOf(MediaStore.Video.VideoColumns.DATA)
-        // Names are read before the upserts below. The 2 matches the last Folders argument written
-        // in this class.
-        val dataBaseList = ApplicationBootstrap.galleryDB.foldersDao().getAllFolderNames(2)
+        // Names are read before the upserts below.
+        val dataBaseList = ApplicationBootstrap.galleryDB.foldersDao().getAllFolderNames(AppConstants.TYPE_VIDEOS)
         val selection = (getSelectionQuery(0)
                 + " " + MediaStore.Video.Media.BUCKET_ID + " IS NOT NULL) GROUP BY ("
                 + MediaStore.Video.Media.BUCKET_ID)
@@ -265,7 +265,7 @@ object VideoLoader {
                         folder.lastModified(),
                         folder.getSize(),
                         0,
-                        2
+                        AppConstants.TYPE_VIDEOS
                     )
                     ApplicationBootstrap.galleryDB.foldersDao().insertOrUpdate(folders)
                 } while (it.moveToNext())

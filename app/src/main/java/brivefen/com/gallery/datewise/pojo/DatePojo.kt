@@ -1,11 +1,13 @@
 package brivefen.com.gallery.datewise.pojo
 
+import brivefen.com.gallery.utils.AppConstants
+
 data class DatePojo (var date:String): ListItem() {
     /**
      * Every DatePojo reports type 0, whatever its date.
      */
     override fun getListItemType(): Int {
-       return 0
+       return AppConstants.TYPE_DATE
     }
 
 }
