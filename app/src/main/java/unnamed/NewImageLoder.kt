@@ -163,9 +163,7 @@ object NewImageLoder {
         }
 
         // trim drops the trailing space so removeSuffix can strip the last OR.
-        var third = selection.toString().trim().removeSuffix("OR")
-        third += ") AND "
-        return third
+        return selection.toString().trim().removeSuffix("OR") + ") AND "
     }
 
     private fun getSelectionArgsQuery(filterMedia: Int): ArrayList<String> {

@@ -103,23 +103,23 @@ object ImageLoader {
      */
     fun getSortedFolders(source: ArrayList<Folders>, sorting: Int): ArrayList<Folders> {
         source.sortWith(object : Comparator<Folders> {
-            override fun compare(p0: Folders?, p1: Folders?): Int {
+            override fun compare(o1: Folders?, o2: Folders?): Int {
                 var compare = 0
 
                 when (sorting) {
                     2 -> {
-                        if (p0!!.modified < p1!!.modified) compare = -1 else if (p0!!.modified == p1!!.modified) compare = 0 else compare = 1
+                        if (o1!!.modified < o2!!.modified) compare = -1 else if (o1!!.modified == o2!!.modified) compare = 0 else compare = 1
 
                     }
 
                     3 -> {
-                        if (p0!!.size < p1!!.size) compare = -1 else if (p0!!.size == p1!!.size) compare = 0 else compare = 1
+                        if (o1!!.size < o2!!.size) compare = -1 else if (o1!!.size == o2!!.size) compare = 0 else compare = 1
 
                     }
-                    1 -> compare = AlphanumericComparator().compare(p0!!.folderName.toLowerCase(), p1!!.folderName.toLowerCase())
+                    1 -> compare = AlphanumericComparator().compare(o1!!.folderName.toLowerCase(), o2!!.folderName.toLowerCase())
 
                     else -> {
-                        if (p0!!.modified < p1!!.modified) compare = -1 else if (p0!!.modified == p1!!.modified) compare = 0 else compare = 1
+                        if (o1!!.modified < o2!!.modified) compare = -1 else if (o1!!.modified == o2!!.modified) compare = 0 else compare = 1
 
 
                     }
@@ -144,22 +144,22 @@ object ImageLoader {
      */
     fun getSortedFolderDetails(source: ArrayList<FolderDetails>, sorting: Int): ArrayList<FolderDetails> {
         source.sortWith(object : Comparator<FolderDetails> {
-            override fun compare(p0: FolderDetails?, p1: FolderDetails?): Int {
+            override fun compare(o1: FolderDetails?, o2: FolderDetails?): Int {
                 var compare = 0
 
                 when (sorting) {
                     2 -> {
-                        if (p0!!.modified < p1!!.modified) compare = -1 else if (p0!!.modified == p1!!.modified) compare = 0 else compare = 1
+                        if (o1!!.modified < o2!!.modified) compare = -1 else if (o1!!.modified == o2!!.modified) compare = 0 else compare = 1
 
                     }
 
                     3 -> {
-                        if (p0!!.size < p1!!.size) compare = -1 else if (p0!!.size == p1!!.size) compare = 0 else compare = 1
+                        if (o1!!.size < o2!!.size) compare = -1 else if (o1!!.size == o2!!.size) compare = 0 else compare = 1
 
                     }
-                    1 -> compare = AlphanumericComparator().compare(p0!!.name.toLowerCase(), p1!!.name.toLowerCase())
+                    1 -> compare = AlphanumericComparator().compare(o1!!.name.toLowerCase(), o2!!.name.toLowerCase())
                     else -> {
-                        if (p0!!.modified < p1!!.modified) compare = -1 else if (p0!!.modified == p1!!.modified) compare = 0 else compare = 1
+                        if (o1!!.modified < o2!!.modified) compare = -1 else if (o1!!.modified == o2!!.modified) compare = 0 else compare = 1
 
                     }
                 }

@@ -28,8 +28,7 @@ class VideoPlayListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_play_list)
         setSupportActionBar(my_toolbar)
-        val stringExtra = intent.getStringExtra("folderName")
-        supportActionBar!!.title = stringExtra
+        supportActionBar!!.title = intent.getStringExtra("folderName")
         // Starts at two columns; changeViewType then sets the span from the "gs" or "vt"
         // preference.
         rcv_list.layoutManager = MyGridLayoutManager(this, AppConstants.GRID_SPIN_COUNT)

@@ -18,22 +18,22 @@ import brivefen.com.gallery.utils.ImageDetailsPojo
  * Binds each thumbnail to the image_row layout; row count always equals the list size.
  */
 class ChildAdapter(var list: List<ImageDetailsPojo>, var context: Context) : RecyclerView.Adapter<ChildAdapter.FolderDetialsHolder>() {
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): FolderDetialsHolder {
-        return FolderDetialsHolder(LayoutInflater.from(p0.context).inflate(R.layout.image_row, p0, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderDetialsHolder {
+        return FolderDetialsHolder(LayoutInflater.from(parent.context).inflate(R.layout.image_row, parent, false))
     }
 
     override fun getItemCount(): Int {
         return list.size
     }
 
-    override fun onBindViewHolder(p0: FolderDetialsHolder, p1: Int) {
+    override fun onBindViewHolder(holder: FolderDetialsHolder, position: Int) {
         // A preview at a tenth of full size appears first, and the launcher icon is shown if
         // loading fails.
         Glide.with(context)
-            .load(list[p1].filePath.toString())
+            .load(list[position].filePath.toString())
             .thumbnail(0.1f)
             .error(R.mipmap.ic_launcher)
-            .into(p0.itemView.imgPhotos)
+            .into(holder.itemView.imgPhotos)
     }
 
     inner class FolderDetialsHolder(view: View):RecyclerView.ViewHolder(view){

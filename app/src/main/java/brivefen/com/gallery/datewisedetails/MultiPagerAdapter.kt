@@ -34,10 +34,7 @@ class MultiPagerAdapter( var context: Context, var images: ArrayList<FolderDetai
     override fun getItemPosition(`object`: Any) = POSITION_NONE
 
     override fun getCount(): Int {
-        var count = 0
-        count = images.size
-
-        return count
+        return images.size
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -67,10 +64,10 @@ class MultiPagerAdapter( var context: Context, var images: ArrayList<FolderDetai
         imageMap[position] = imageView
         imgPlay.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val ymp = Intent(context, VideoPlayActivity::class.java)
+                val intent = Intent(context, VideoPlayActivity::class.java)
                 // The position is captured per page, so each play button opens its own file.
-                ymp.putExtra("filePath", images[position].path)
-                context.startActivity(ymp)
+                intent.putExtra("filePath", images[position].path)
+                context.startActivity(intent)
             }
         })
 

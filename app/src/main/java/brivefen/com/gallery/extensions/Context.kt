@@ -20,13 +20,12 @@ fun Context.addPathToDB(path: String) {
         }
         val type = if (path.isVideoFast()) AppConstants.TYPE_VIDEOS else AppConstants.TYPE_IMAGES
 
-        val path2 = path
         val folderDetails =
             FolderDetails(
                 null,
                 path.getFilenameFromPath(),
-                path2,
-                path2.getParentPath(),
+                path,
+                path.getParentPath(),
                 System.currentTimeMillis(),
                 System.currentTimeMillis(),
                 File(path).length(),

@@ -120,8 +120,7 @@ class FolderDetailsActivity : AppCompatActivity(), SingleChoiceDailogFragment.In
                     AppLogger.deBug("Test====", "Image path == " + data[id.toInt()])
                     list.add(data[id.toInt()].path)
                 }
-                val appName = packageName
-                shareMultipleImagesIntent(list, appName)
+                shareMultipleImagesIntent(list, packageName)
                 tracker.clearSelection()
             }
             R.id.menuSort -> {

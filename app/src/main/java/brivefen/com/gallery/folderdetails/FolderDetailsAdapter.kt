@@ -11,7 +11,6 @@ import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.brivefen.commons.extentions.makeGone
 import com.brivefen.commons.extentions.makeVisible
@@ -44,24 +43,24 @@ class FolderDetailsAdapter(
     init {
         // SelectionTracker needs stable ids. Ids here are the positions themselves (see
         // getItemId).
-        setHasStableIds((true))
+        setHasStableIds(true)
         viewType = AppSharedPreference.fetchIntPreference("vt", 0)
 
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): FolderDetialsHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderDetialsHolder {
         val holder: FolderDetialsHolder
         // Inflation and binding must agree on the layout, because each branch of onBindViewHolder
         // looks up view ids that exist only in its own layout.
-        if (viewType == 0) {
-            val view = LayoutInflater.from(p0.context)
-                .inflate(R.layout.image_row, p0, false)
+        if (this.viewType == 0) {
+            val view = LayoutInflater.from(parent.context)
+                .inflate(R.layout.image_row, parent, false)
             holder = FolderDetialsHolder(view)
 
         } else {
-            val inflater = LayoutInflater.from(p0.context)
+            val inflater = LayoutInflater.from(parent.context)
             val view: View =
-                inflater.inflate(R.layout.folder_row_list, p0, false)
+                inflater.inflate(R.layout.folder_row_list, parent, false)
             holder = FolderDetialsHolder(view)
 
         }
@@ -77,15 +76,13 @@ class FolderDetailsAdapter(
     override fun onBindViewHolder(holder: FolderDetialsHolder, position: Int) {
 
         if (viewType == 0) {
-            val RequestBuilder: RequestBuilder<*>
             // thumbnail(0.1f) first shows a copy at 10% of full size; a failed load shows the
             // launcher icon.
-            RequestBuilder =
-                Glide.with(context!!).load(list[position].path).thumbnail(0.1f).centerCrop()
+            Glide.with(context).load(list[position].path).thumbnail(0.1f).centerCrop()
                     .error(R.mipmap.ic_launcher).transition(
                         DrawableTransitionOptions.withCrossFade()
                     )
-            RequestBuilder.into(holder.itemView.findViewById<MySquareImageView>(R.id.imgPhotos))
+                    .into(holder.itemView.findViewById<MySquareImageView>(R.id.imgPhotos))
 
             // Until a tracker is attached, no selection overlay is touched.
             tracker?.let {
@@ -96,8 +93,7 @@ class FolderDetailsAdapter(
                     imgPhotosWrap.makeVisible()
                     var txtSelected = holder.itemView.findViewById<TextView>(R.id.txtSelectedGrid)
                     txtSelected.makeVisible()
-                    var txtSelectedText = holder.itemView.findViewById<TextView>(R.id.txtSelectedGrid)
-                    txtSelectedText!!.setFontWithColor(
+                    txtSelected.setFontWithColor(
                         context,
                         context.getString(R.string.f_done_full_circle),
                         "icomoon_common.ttf",
@@ -118,13 +114,11 @@ class FolderDetailsAdapter(
             txtfoldername.text = list[position].name
             var txtfolderpath = holder.itemView.findViewById<TextView>(R.id.folderPath)
             txtfolderpath.text = list[position].path
-            val RequestBuilder: RequestBuilder<*>
-            RequestBuilder =
-                Glide.with(context!!).load(list[position].path).thumbnail(0.1f).centerCrop()
+            Glide.with(context).load(list[position].path).thumbnail(0.1f).centerCrop()
                     .error(R.mipmap.ic_launcher).transition(
                         DrawableTransitionOptions.withCrossFade()
                     )
-            RequestBuilder.into(holder.itemView.findViewById<MySquareImageView>(R.id.img))
+                    .into(holder.itemView.findViewById<MySquareImageView>(R.id.img))
 
             tracker?.let {
                 if (tracker!!.isSelected(position.toLong())) {
@@ -132,8 +126,7 @@ class FolderDetailsAdapter(
                     imgPhotosWrap.makeVisible()
                     var txtSelected = holder.itemView.findViewById<TextView>(R.id.txtSelected)
                     txtSelected.makeVisible()
-                    var txtSelectedText = holder.itemView.findViewById<TextView>(R.id.txtSelected)
-                    txtSelectedText!!.setFontWithColor(
+                    txtSelected.setFontWithColor(
                         context,
                         context.getString(R.string.f_done_full_circle),
                         "icomoon_common.ttf",

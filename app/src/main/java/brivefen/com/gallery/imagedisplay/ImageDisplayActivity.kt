@@ -63,7 +63,6 @@ class ImageDisplayActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         showSystemUI()
 
-        val intent = intent
         val action = intent.action
         val type = intent.type
         var folderPath: String
@@ -103,15 +102,13 @@ class ImageDisplayActivity : AppCompatActivity() {
                     selectedImagePos = folderDetailList.indexOf(detail)
                 }
 
-                val mainLooper = Looper.getMainLooper()
                 // The title is set on the main looper because this code runs on the worker thread.
-                Handler(mainLooper).post(Runnable { supportActionBar!!.title = file.parentFile.name })
+                Handler(Looper.getMainLooper()).post { supportActionBar!!.title = file.parentFile.name }
             } else {
                 folderPath = intent.getStringExtra("fp")
                 selectedImagePos = intent.getIntExtra("se", 0)
                 folderDetailList = ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(folderPath, AppConstants.TYPE_IMAGES) as ArrayList<FolderDetails>
-                val mainLooper = Looper.getMainLooper()
-                Handler(mainLooper).post { supportActionBar!!.title = intent.getStringExtra("fn") }
+                Handler(Looper.getMainLooper()).post { supportActionBar!!.title = intent.getStringExtra("fn") }
                 // The list is sorted by the "stfd" preference (default 4) before the adapter is
                 // built, so "se" is used as an index into the sorted list.
                 ImageLoader.getSortedFolderDetails(folderDetailList, AppSharedPreference.fetchIntPreference("stfd", 4))
@@ -212,10 +209,10 @@ class ImageDisplayActivity : AppCompatActivity() {
                 setAsIntent(this, file, packageName)
             }
             R.id.menuSave -> {
-                val file1 = folderDetailList[viewPager.currentItem].name
-                DialogWithEdiText(this, file1, "Enter File Name") { i, s ->
-                    if (i == DialogInterface.BUTTON_POSITIVE)
-                        saveImage(s)
+                val fileName = folderDetailList[viewPager.currentItem].name
+                DialogWithEdiText(this, fileName, "Enter File Name") { which, name ->
+                    if (which == DialogInterface.BUTTON_POSITIVE)
+                        saveImage(name)
                 }
             }
             R.id.menuShare -> {

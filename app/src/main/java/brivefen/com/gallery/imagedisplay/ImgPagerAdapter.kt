@@ -82,9 +82,7 @@ class ImgPagerAdapter(var context: Context, var images: ArrayList<FolderDetails>
         matrix.postRotate(angle)
 
         val bitmap = getBitmap(source)
-        val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, source.width, source.height, matrix, true)
-
-        return rotatedBitmap
+        return Bitmap.createBitmap(bitmap, 0, 0, source.width, source.height, matrix, true)
 
     }
 }

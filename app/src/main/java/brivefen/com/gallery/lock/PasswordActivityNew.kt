@@ -49,14 +49,14 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val mImgFingerPrint = findViewById<View>(R.id.mImgFingerPrint) as ImageView
                     mImgFingerPrint.visibility = View.VISIBLE
-                    val mIsFInger = FingerPrintUtils()
-                    mIsFInger.generateKey()
-                    val cipher = mIsFInger.cipherInit()
+                    val fingerPrintUtils = FingerPrintUtils()
+                    fingerPrintUtils.generateKey()
+                    val cipher = fingerPrintUtils.cipherInit()
                     if (cipher != null) {
                         val fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
                         val cryptoObject = FingerprintManager.CryptoObject(cipher)
-                        val mfFingerprintHandler = FingerprintHandler(this)
-                        mfFingerprintHandler.startAuth(fingerprintManager, cryptoObject)
+                        val fingerprintHandler = FingerprintHandler(this)
+                        fingerprintHandler.startAuth(fingerprintManager, cryptoObject)
                     }
                 }
             } catch (e: Exception) {
@@ -143,7 +143,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
         mLockView.setOnPatternListener(object : MaterialLockView.OnPatternListener() {
 
 
-            override fun onPatternDetected(patternN: List<MaterialLockView.Cell>, simplePattern: String) {
+            override fun onPatternDetected(pattern: List<MaterialLockView.Cell>, simplePattern: String) {
                 if (simplePattern.length > 2) {
                     if ("".equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true)) {
                         submitPasswordFistTime(simplePattern)
@@ -162,7 +162,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
                     Toast.makeText(this@PasswordActivityNew, getString(R.string.join_atlest), Toast.LENGTH_SHORT).show()
                 }
 
-                super.onPatternDetected(patternN, simplePattern)
+                super.onPatternDetected(pattern, simplePattern)
             }
         })
     }

@@ -80,7 +80,7 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
     private lateinit var imgLockIndepedent: TextView
     private var showingProgress = false
     private lateinit var toolbar: Toolbar
-    private var i = 0
+    private var resizeStep = 0
 
 
     @SuppressLint("ClickableViewAccessibility")
@@ -182,8 +182,8 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
         mFullScreenIcon.setOnClickListener {
             // The counter cycles 1..5, and the sixth tap only resets it to 0, so that tap changes
             // nothing visible. Step 4 keeps the FIT mode set in step 3.
-            i++
-            when (i) {
+            resizeStep++
+            when (resizeStep) {
                 1 -> simpleExoPlayerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
                 2 -> {
                     // This ratio comes from the file metadata read before the player is built.
@@ -201,7 +201,7 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
                     layout.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT
                     layout.setAspectRatio(height.toFloat() / width.toFloat())
                 }
-                else -> i = 0
+                else -> resizeStep = 0
             }
         }
 
@@ -239,19 +239,19 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
                     ApplicationBootstrap.galleryDB.folderDetailsDao().getMediaFromPath(intent.getStringExtra("folderPath"), AppConstants.TYPE_VIDEOS) as ArrayList<FolderDetails>
                 NewImageLoder.getSortedImages(folderDetailsList, AppSharedPreference.fetchIntPreference("st", 4))
 
-                var mSource1: MediaSource
+                var mediaSource: MediaSource
                 for (folderDetails in folderDetailsList) {
-                    mSource1 = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                    mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                         .createMediaSource(Uri.parse(folderDetails.path))
                     // Items keep the list screen's sort, and the position extra indexes into that
                     // order.
-                    mSource.addMediaSource(mSource1)
+                    mSource.addMediaSource(mediaSource)
                 }
             }else{
-                val mediaSource1 =
+                val mediaSource =
                     ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                         .createMediaSource(Uri.parse(path))
-                mSource.addMediaSource(mediaSource1)
+                mSource.addMediaSource(mediaSource)
             }
 
             runOnUiThread {
@@ -342,17 +342,16 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
      * window brightness to 0.6, so every brightness drag starts from 60.
      */
     private val currentBrightness: Unit
-        get() = (mProgressBar as ProgressBar).setProgress(60).also {
+        get() = mProgressBar.setProgress(60).also {
             progressChange = 60
             setBrightness(60f)
         }
 
 
     private fun setBrightness(progress: Float) {
-        val newBrightnessValue: Float = progress
-        AppLogger.deBug("Test===", "newBrightnessValue == $newBrightnessValue")
+        AppLogger.deBug("Test===", "newBrightnessValue == $progress")
         val lp = window.attributes
-        lp.screenBrightness = newBrightnessValue / 100
+        lp.screenBrightness = progress / 100
         window.attributes = lp
     }
 
@@ -507,10 +506,9 @@ class VideoPlayActivity : AppCompatActivity(), View.OnTouchListener {
             this@VideoPlayActivity.getString(R.string.deleteMessage, File(path).name)
         // Only the positive button deletes. The file is removed first, the database row is
         // removed on a worker thread, and the activity closes without waiting for it.
-        OkCancelDialog(this@VideoPlayActivity, deleteMessageString, "hg") { valu ->
-            if (valu == DialogInterface.BUTTON_POSITIVE) {
-                val files = File(path)
-                files.delete()
+        OkCancelDialog(this@VideoPlayActivity, deleteMessageString, "hg") { which ->
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                File(path).delete()
                 Thread(Runnable {
                     ApplicationBootstrap.galleryDB.folderDetailsDao().deleteMediaFromPath(path)
                 }).start()

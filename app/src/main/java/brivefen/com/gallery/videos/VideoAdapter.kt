@@ -31,10 +31,10 @@ class VideoAdapter(var list: ArrayList<Folders>, var context: MainActivity) :
     private val viewType: Int = AppSharedPreference.fetchIntPreference("vt", 0)
 
     /**
-     * The framework's viewType1 is ignored; every row of one adapter uses the same layout.
+     * The framework's viewType is ignored; every row of one adapter uses the same layout.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType1: Int): VideoViewHolder {
-        return if (viewType == 0) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
+        return if (this.viewType == 0) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.video_folder_row, parent, false)
             VideoViewHolder(view)

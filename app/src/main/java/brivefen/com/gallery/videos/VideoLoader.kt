@@ -48,8 +48,8 @@ object VideoLoader {
     fun getVideos(context: Context): HashMap<String, ArrayList<VideoPojo>> {
         // loadInBackground runs the query on the calling thread, and no sort order is given, so
         // rows come in provider order.
-        val cursor = CursorLoader(context, uri, columns, null, null, null)
-        val videoCursor = cursor.loadInBackground()
+        val cursorLoader = CursorLoader(context, uri, columns, null, null, null)
+        val videoCursor = cursorLoader.loadInBackground()
         videoMap.clear()
         folderList.clear()
 
