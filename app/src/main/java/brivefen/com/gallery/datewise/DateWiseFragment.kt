@@ -131,8 +131,7 @@ class DateWiseFragment : Fragment() {
                 if (view != null) {
                     val viewHolder: RecyclerView.ViewHolder = recyclerView.getChildViewHolder(view)
                     itemDetails = if (viewHolder is DateWiseAdapter.ContentView) {
-                        (recyclerView.getChildViewHolder(view) as DateWiseAdapter.ContentView)
-                            .getItemDetails()
+                        viewHolder.getItemDetails()
                     } else null
                     return itemDetails
                 }
@@ -209,7 +208,7 @@ class DateWiseFragment : Fragment() {
         val layoutManager: MyGridLayoutManager = requireView().rcvFolderNew.layoutManager as MyGridLayoutManager
         // The upper limit is 10 columns, and the new count is saved only when it actually changes.
         if (layoutManager.spanCount < 10) {
-            (requireView().rcvFolderNew.layoutManager as MyGridLayoutManager).spanCount +=
+            layoutManager.spanCount +=
                 1
             columnCountChanged()
             AppSharedPreference.saveIntPreference("dw",layoutManager.spanCount)
@@ -220,7 +219,7 @@ class DateWiseFragment : Fragment() {
         val layoutManager: MyGridLayoutManager = requireView().rcvFolderNew.layoutManager as MyGridLayoutManager
         // At least one column is always kept.
         if (layoutManager.spanCount > 1) {
-            (requireView().rcvFolderNew.layoutManager as MyGridLayoutManager).spanCount -=
+            layoutManager.spanCount -=
                 1
             columnCountChanged()
             AppSharedPreference.saveIntPreference("dw",layoutManager.spanCount)

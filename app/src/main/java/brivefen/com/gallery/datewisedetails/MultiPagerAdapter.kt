@@ -41,8 +41,8 @@ class MultiPagerAdapter( var context: Context, var images: ArrayList<FolderDetai
         val inflater = LayoutInflater.from(context)
         // attachToRoot is false because the layout is added to the container explicitly below.
         val layout = inflater.inflate(R.layout.view_pager_row, container, false)
-        val imageView = layout.findViewById<View>(R.id.pagerImageView) as ZoomImageView
-        val imgPlay = layout.findViewById<View>(R.id.imgPlay) as ImageView
+        val imageView = layout.findViewById<ZoomImageView>(R.id.pagerImageView)
+        val imgPlay = layout.findViewById<ImageView>(R.id.imgPlay)
 
         Glide.with(context)
             .load(images[position].path)

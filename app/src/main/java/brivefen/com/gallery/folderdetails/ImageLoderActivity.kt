@@ -35,7 +35,7 @@ class ImageLoderActivity :
         var folderPath = intent.getStringExtra("fp")
 
 
-        val toolbar = findViewById(R.id.my_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
         setSupportActionBar(toolbar)
         val ab = supportActionBar
         // The "fn" extra becomes the action bar title.

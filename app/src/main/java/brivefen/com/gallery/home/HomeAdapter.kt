@@ -52,13 +52,13 @@ class HomeAdapter(var list: ArrayList<Folders>, var context:MainActivity):Recycl
             // A tenth-size thumbnail shows first, and a failed load shows the launcher icon.
             Glide.with(context).load(list[position].tmbPath).thumbnail(0.1f).centerCrop().error(R.mipmap.ic_launcher)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .into(holder.itemView.findViewById(R.id.imgFolder) as MySquareImageView)
+                .into(holder.itemView.findViewById<MySquareImageView>(R.id.imgFolder))
         }else{
             holder.itemView.findViewById<TextView>(R.id.folderName).text = "${list[position].folderName}(${list[position].count})"
             holder.itemView.findViewById<TextView>(R.id.folderPath).text = list[position].path
             Glide.with(context).load(list[position].tmbPath).thumbnail(0.1f).centerCrop().error(R.mipmap.ic_launcher)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .into(holder.itemView.findViewById(R.id.img) as MySquareImageView)
+                .into(holder.itemView.findViewById<MySquareImageView>(R.id.img))
         }
 
 

@@ -47,7 +47,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
         if (AppSharedPreference.fetchBooleanPreference("KEY_SWITCH_FINGER_PRINT", false)) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    val mImgFingerPrint = findViewById<View>(R.id.mImgFingerPrint) as ImageView
+                    val mImgFingerPrint = findViewById<ImageView>(R.id.mImgFingerPrint)
                     mImgFingerPrint.visibility = View.VISIBLE
                     val fingerPrintUtils = FingerPrintUtils()
                     fingerPrintUtils.generateKey()
@@ -64,37 +64,37 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
             }
 
         } else {
-            val mImgFingerPrint = findViewById<View>(R.id.mImgFingerPrint) as ImageView
+            val mImgFingerPrint = findViewById<ImageView>(R.id.mImgFingerPrint)
             mImgFingerPrint.visibility = View.GONE
         }
         if ("".equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true)) {
-            val selectPassword = findViewById<View>(R.id.select_password) as TextView
+            val selectPassword = findViewById<TextView>(R.id.select_password)
             selectPassword.text = getString(R.string.select_password)
             selectPassword.visibility = View.VISIBLE
             intent.getBooleanExtra("changePassword", false)
             isFinish = false
-            val mTxtForgotPassword = findViewById<View>(R.id.mTxtForgotPassword) as TextView
+            val mTxtForgotPassword = findViewById<TextView>(R.id.mTxtForgotPassword)
             mTxtForgotPassword.visibility = View.INVISIBLE
         } else {
-            val selectPassword = findViewById<View>(R.id.select_password) as TextView
+            val selectPassword = findViewById<TextView>(R.id.select_password)
             selectPassword.visibility = View.GONE
-            val mTxtForgotPassword = findViewById<View>(R.id.mTxtForgotPassword) as TextView
+            val mTxtForgotPassword = findViewById<TextView>(R.id.mTxtForgotPassword)
             mTxtForgotPassword.visibility = View.VISIBLE
         }
             if (getString(R.string.password).equals(AppSharedPreference.fetchStringPreference("KEY_LOCK_TYPE", getString(R.string.pattern)), ignoreCase = true)) {
-                val pad = findViewById<View>(R.id.pad) as NumberKeyboard
+                val pad = findViewById<NumberKeyboard>(R.id.pad)
                 pad.visibility = View.VISIBLE
-                val mPwdEditText = findViewById<View>(R.id.mPwdEditText) as TextView
+                val mPwdEditText = findViewById<TextView>(R.id.mPwdEditText)
                 mPwdEditText.visibility = View.VISIBLE
-                val mLockView = findViewById<View>(R.id.pattern) as MaterialLockView
+                val mLockView = findViewById<MaterialLockView>(R.id.pattern)
                 mLockView.visibility = View.GONE
 
-                (findViewById<View>(R.id.pad) as NumberKeyboard).setListener(this)
+                findViewById<NumberKeyboard>(R.id.pad).setListener(this)
             } else {
                 loadPattern()
             }
 
-        (findViewById<View>(R.id.mTxtForgotPassword) as TextView).setOnClickListener(forgotPasswordClickListener)
+        findViewById<TextView>(R.id.mTxtForgotPassword).setOnClickListener(forgotPasswordClickListener)
         if (intent.getStringExtra("packageName") != null) {
             appPackageName = intent.getStringExtra("packageName")!!
         } else {
@@ -104,14 +104,14 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
         var applicationInfo: ApplicationInfo? = null
         try {
             applicationInfo = pm.getApplicationInfo(appPackageName, 0)
-            (findViewById<View>(R.id.mTxtAppName) as TextView).text = if (applicationInfo != null) pm.getApplicationLabel(applicationInfo) else "Unknown"
-            (findViewById<View>(R.id.mImgApp) as ImageView).setImageDrawable(pm.getApplicationIcon(applicationInfo))
+            findViewById<TextView>(R.id.mTxtAppName).text = if (applicationInfo != null) pm.getApplicationLabel(applicationInfo) else "Unknown"
+            findViewById<ImageView>(R.id.mImgApp).setImageDrawable(pm.getApplicationIcon(applicationInfo))
             isSlectPassword = true
         } catch (nameNotFound: PackageManager.NameNotFoundException) {
         }
 
 
-        (findViewById<View>(R.id.mPwdEditText) as TextView).addTextChangedListener(object : TextWatcher {
+        findViewById<TextView>(R.id.mPwdEditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
@@ -122,9 +122,9 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
 
             override fun afterTextChanged(editable: Editable) {
 
-                if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length > 0) {
+                if (findViewById<TextView>(R.id.mPwdEditText).text.toString().length > 0) {
 
-                    correctPasswordNext((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+                    correctPasswordNext(findViewById<TextView>(R.id.mPwdEditText).text.toString())
                     isFinish = false
                 }
             }
@@ -133,11 +133,11 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
 
     private fun loadPattern() {
 
-        val pad = findViewById<View>(R.id.pad) as NumberKeyboard
+        val pad = findViewById<NumberKeyboard>(R.id.pad)
         pad.visibility = View.INVISIBLE
-        val mPwdEditText = findViewById<View>(R.id.mPwdEditText) as TextView
+        val mPwdEditText = findViewById<TextView>(R.id.mPwdEditText)
         mPwdEditText.visibility = View.GONE
-        val mLockView = findViewById<View>(R.id.pattern) as MaterialLockView
+        val mLockView = findViewById<MaterialLockView>(R.id.pattern)
         mLockView.visibility = View.VISIBLE
 
         mLockView.setOnPatternListener(object : MaterialLockView.OnPatternListener() {
@@ -149,16 +149,16 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
                         submitPasswordFistTime(simplePattern)
                     } else {
                         if (simplePattern != AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", simplePattern)) {
-                            (findViewById<View>(R.id.pattern) as MaterialLockView).setDisplayMode(MaterialLockView.DisplayMode.Wrong)
+                            findViewById<MaterialLockView>(R.id.pattern).setDisplayMode(MaterialLockView.DisplayMode.Wrong)
                             wrongPassword()
                         } else {
-                            (findViewById<View>(R.id.pattern) as MaterialLockView).setDisplayMode(MaterialLockView.DisplayMode.Correct)
+                            findViewById<MaterialLockView>(R.id.pattern).setDisplayMode(MaterialLockView.DisplayMode.Correct)
                             correctPasswordNext(simplePattern)
                             isFinish = false
                         }
                     }
                 } else {
-                    (findViewById<View>(R.id.pattern) as MaterialLockView).clearPattern()
+                    findViewById<MaterialLockView>(R.id.pattern).clearPattern()
                     Toast.makeText(this@PasswordActivityNew, getString(R.string.join_atlest), Toast.LENGTH_SHORT).show()
                 }
 
@@ -183,7 +183,7 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
             count = 0
             isFinish = false
         }
-        (findViewById<View>(R.id.pattern) as MaterialLockView).clearPattern()
+        findViewById<MaterialLockView>(R.id.pattern).clearPattern()
         Toast.makeText(applicationContext, getString(R.string.entered_wrong_password) + count + " item(s) ", Toast.LENGTH_SHORT).show()
 
     }
@@ -192,23 +192,23 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
     @SuppressLint("SetTextI18n")
     private fun clearPasswd() {
 
-        if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length > 0) {
-            (findViewById<View>(R.id.mPwdEditText) as TextView).setText(
-                    (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString()
-                            .substring(0, (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length - 1))
+        if (findViewById<TextView>(R.id.mPwdEditText).text.toString().length > 0) {
+            findViewById<TextView>(R.id.mPwdEditText).setText(
+                    findViewById<TextView>(R.id.mPwdEditText).text.toString()
+                            .substring(0, findViewById<TextView>(R.id.mPwdEditText).text.toString().length - 1))
         }
 
-        (findViewById<View>(R.id.mPwdEditText) as TextView).requestFocus()
+        findViewById<TextView>(R.id.mPwdEditText).requestFocus()
     }
 
     @SuppressLint("SetTextI18n")
     override fun onNumberClicked(number: Int) {
         if (AppSharedPreference.fetchBooleanPreference("KEY_SWITCH_VIBRATE", false)) vibrate(100)
-        if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().length >= 10) {
+        if (findViewById<TextView>(R.id.mPwdEditText).text.toString().length >= 10) {
             Toast.makeText(applicationContext, getString(R.string.max_password), Toast.LENGTH_SHORT).show()
             return
         }
-        (findViewById<View>(R.id.mPwdEditText) as TextView).setText((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString() + number)
+        findViewById<TextView>(R.id.mPwdEditText).setText(findViewById<TextView>(R.id.mPwdEditText).text.toString() + number)
     }
 
     override fun onLeftAuxButtonClicked() {
@@ -218,30 +218,30 @@ class PasswordActivityNew : AppCompatActivity(), NumberKeyboardListener {
     override fun onRightAuxButtonClicked() {
         if ("".equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true) || AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "") == null) {
 
-            if (!(findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals("", ignoreCase = true)) {
+            if (!findViewById<TextView>(R.id.mPwdEditText).text.toString().equals("", ignoreCase = true)) {
 
-                submitPasswordFistTime((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+                submitPasswordFistTime(findViewById<TextView>(R.id.mPwdEditText).text.toString())
                 return
             }
         }
         count++
 
         if (isSlectPassword) {
-            if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "1234"), ignoreCase = true)) {
+            if (findViewById<TextView>(R.id.mPwdEditText).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", "1234"), ignoreCase = true)) {
                 finish()
             } else {
                 Toast.makeText(applicationContext, getString(R.string.entered_wrong_password), Toast.LENGTH_SHORT).show()
-                (findViewById<View>(R.id.mPwdEditText) as TextView).setText("")
+                findViewById<TextView>(R.id.mPwdEditText).setText("")
             }
         } else {
-            if ((findViewById<View>(R.id.mPwdEditText) as TextView).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true) && !intent.getBooleanExtra("isfromotherapp", false)) {
+            if (findViewById<TextView>(R.id.mPwdEditText).text.toString().equals(AppSharedPreference.fetchStringPreference("KEY_PASSWORD_LOCK", ""), ignoreCase = true) && !intent.getBooleanExtra("isfromotherapp", false)) {
 
-                AppSharedPreference.saveStringPreference("KEY_PASSWORD_LOCK", (findViewById<View>(R.id.mPwdEditText) as TextView).text.toString())
+                AppSharedPreference.saveStringPreference("KEY_PASSWORD_LOCK", findViewById<TextView>(R.id.mPwdEditText).text.toString())
                 finish()
             } else {
 
                 Toast.makeText(applicationContext, getString(R.string.entered_wrong_password) + count + " item(s) ", Toast.LENGTH_SHORT).show()
-                (findViewById<View>(R.id.mPwdEditText) as TextView).setText("")
+                findViewById<TextView>(R.id.mPwdEditText).setText("")
             }
         }
 
