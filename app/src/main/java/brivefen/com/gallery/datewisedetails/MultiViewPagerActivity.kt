@@ -44,7 +44,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
     private lateinit var handler: Handler
     private lateinit var runnable: Runnable
     var slideShow=false
-    private var mimType: Boolean = false
+    private var isImage: Boolean = false
     private lateinit var adapter: MultiPagerAdapter
     private lateinit var pageListener: ViewPager.OnPageChangeListener
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
         viewPager.adapter = adapter
         // The "se" extra picks the starting page, defaulting to the first.
         viewPager.setCurrentItem(intent!!.getIntExtra("se", 0), true)
-        mimType = FileLoader.dataList[viewPager.currentItem].isImage()
+        isImage = FileLoader.dataList[viewPager.currentItem].isImage()
         viewPager.setPageTransformer(true, DepthPageTransformer())
         showSystemUI()
 
@@ -87,7 +87,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
                 supportActionBar!!.title=FileLoader.dataList[position].name.split(".")[0]
                 // Rotate is shown only for images; invalidateOptionsMenu rebuilds the menu with
                 // the new flag.
-                mimType = FileLoader.dataList[position].isImage()
+                isImage = FileLoader.dataList[position].isImage()
                 invalidateOptionsMenu()
                 rotateAngle=0f
             }
@@ -129,7 +129,7 @@ class MultiViewPagerActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.img_display, menu)
-        menu!!.findItem(R.id.menuRotate).isVisible = mimType
+        menu!!.findItem(R.id.menuRotate).isVisible = isImage
         // Save is offered only after a rotation and Share only while unrotated; the angle is reset
         // to 0 on every page change.
         menu.findItem(R.id.menuSave).isVisible = rotateAngle!=0f

@@ -235,10 +235,10 @@ class ImageDisplayActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun saveImage(path: String) {
+    private fun saveImage(fileName: String) {
         // The copy goes into the same folder as the current image, under the name typed in the
         // dialog.
-        val bmpPath = File(folderDetailList[viewPager.currentItem].parentPath, path)
+        val bmpPath = File(folderDetailList[viewPager.currentItem].parentPath, fileName)
         val bmp = adapter.imageMap.getValue(viewPager.currentItem).getRotatedBitmap(rotateAngle)
         try {
             bmpPath.createNewFile()

@@ -212,10 +212,10 @@ class HandleImagesActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun saveImage(s: String) {
+    private fun saveImage(fileName: String) {
         // The copy goes next to the original under the entered name. FileOutputStream truncates an
         // existing file of that name, so it is overwritten.
-        var file = File(folderDetail[viewPager.currentItem].parentPath, s)
+        var file = File(folderDetail[viewPager.currentItem].parentPath, fileName)
         val bitmap =
             adapter.imageMap.getValue(viewPager.currentItem).getRotatedBitmap(rotateAngle)
         var out: FileOutputStream? = null

@@ -82,24 +82,24 @@ class SingleChoiceDailogFragment() : DialogFragment() {
             )
         }
         requireView().findViewById<Button>(R.id.btnOk).setOnClickListener {
-            val checkedRadioButtonId = requireView().findViewById<RadioGroup>(R.id.rgType)
+            val checkedTypeButtonId = requireView().findViewById<RadioGroup>(R.id.rgType)
                 .checkedRadioButtonId
-            val checkedRadioButtonId2 = requireView().findViewById<RadioGroup>(R.id.rgOrder)
+            val checkedOrderButtonId = requireView().findViewById<RadioGroup>(R.id.rgOrder)
                 .checkedRadioButtonId
             if (isFrom == AppConstants.ISFROM_FOLDERS) {
-                AppSharedPreference.saveIntPreference("sort", checkedRadioButtonId)
+                AppSharedPreference.saveIntPreference("sort", checkedTypeButtonId)
                 AppSharedPreference.saveIntPreference(
                     "sort_Selected",
-                    checkedRadioButtonId2
+                    checkedOrderButtonId
                 )
             } else {
                 AppSharedPreference.saveIntPreference(
                     "sort_fd",
-                    checkedRadioButtonId
+                    checkedTypeButtonId
                 )
                 AppSharedPreference.saveIntPreference(
                     "sort_Selected_fd",
-                    checkedRadioButtonId2
+                    checkedOrderButtonId
                 )
             }
             // Host receives positions within each group (for example, the second button is 1), not
@@ -107,11 +107,11 @@ class SingleChoiceDailogFragment() : DialogFragment() {
             listener!!.update(
                 requireView().findViewById<RadioGroup>(R.id.rgType).indexOfChild(
                     requireView().findViewById<RadioGroup>(R.id.rgType)
-                        .findViewById(checkedRadioButtonId)
+                        .findViewById(checkedTypeButtonId)
                 ),
                 requireView().findViewById<RadioGroup>(R.id.rgOrder).indexOfChild(
                     requireView().findViewById<RadioGroup>(R.id.rgOrder)
-                        .findViewById(checkedRadioButtonId2)
+                        .findViewById(checkedOrderButtonId)
                 )
             )
             dismiss()
