@@ -8,8 +8,6 @@ import com.brivefen.commons.extentions.getDirectorySize
 import com.brivefen.commons.extentions.getSize
 import com.brivefen.commons.helper.AlphanumericComparator
 import java.io.File
-import java.util.ArrayList
-import java.util.HashMap
 import brivefen.com.gallery.database.FolderDetails
 import brivefen.com.gallery.database.Folders
 import brivefen.com.gallery.utils.AppConstants
@@ -156,7 +154,7 @@ object NewImageLoder {
      * "(_data LIKE ? OR _data LIKE ? ) AND ", which the caller completes.
      */
     private fun getSelectionQuery(filterMedia: Int): String {
-        val selection = java.lang.StringBuilder()
+        val selection = StringBuilder()
         selection.append("(")
         photoExtensions.forEach {
             selection.append(MediaStore.MediaColumns.DATA + " LIKE ? OR ")

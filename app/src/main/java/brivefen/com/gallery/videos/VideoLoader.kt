@@ -94,7 +94,7 @@ object VideoLoader {
                         folderList.add(
                             VideoFolderPojo(
                                 parentFile.name,
-                                filesSizeArray[1].toString() + "",
+                                filesSizeArray[1].toString(),
                                 coverImage,
                                 parentFile.lastModified(),
                                 filesSizeArray[0]
@@ -180,8 +180,8 @@ object VideoLoader {
     }
 
     // video folders and files data in DB
-    fun getAllFolders(): java.util.ArrayList<Folders> {
-        val folderArrayList = java.util.ArrayList<Folders>()
+    fun getAllFolders(): ArrayList<Folders> {
+        val folderArrayList = ArrayList<Folders>()
         val projection = arrayOf(MediaStore.Video.VideoColumns.DATA)
         // The provider places the selection inside "WHERE (…)". The unmatched ")" here closes that
         // group so GROUP BY can follow, and the provider's own closing paren closes "GROUP BY (".
@@ -230,7 +230,7 @@ object VideoLoader {
 
     // video folders and files data in DB; folders no longer found are removed
     fun refreshFolders() {
-        val folderArrayList = java.util.ArrayList<String>()
+        val folderArrayList = ArrayList<String>()
         val projection = arrayOf(MediaStore.Video.VideoColumns.DATA)
         // Names are read before the upserts below.
         val dataBaseList = ApplicationBootstrap.galleryDB.foldersDao().getAllFolderNames(AppConstants.TYPE_VIDEOS)

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brivefen.commons.R
-import java.util.ArrayList
 
 /**
  * Adds one about_row per entry, in list order; an empty list adds nothing, and rows are inflated
